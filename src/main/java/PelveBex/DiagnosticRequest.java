@@ -1,0 +1,33 @@
+package PelveBex;
+
+import PelveBex.Enums.eMBFunction;
+
+import java.util.Locale;
+
+final class DiagnosticRequest extends ModbusRequest {
+	
+	private int subfunction;
+	/**
+	 * This constructor leaves subfunction at 0 and data null.
+	 */
+	DiagnosticRequest() { setFunction(eMBFunction.F08_Diagnostic); }
+	DiagnosticRequest(int slaveId, int subfunction)
+	{
+		super.setFunction(eMBFunction.F08_Diagnostic);
+		this.subfunction = subfunction;
+		// Data starts as two zero bytes.
+		data = new byte[2];
+		this.slaveID = slaveId;
+	}
+	
+	private byte[] data = null;
+	final int getSubfunction() { return subfunction; }
+	final byte[] getData() { return data; }
+	
+	@Override
+	public final String toString()
+	{
+		// The format string has no specifiers, so the extra argument is ignored.
+		return String.format(Locale.getDefault(),"DiagnosticRequest with Subfunction " + getFunction().getValue() + " at SlaveID " + slaveID, new Object());
+	}
+}
