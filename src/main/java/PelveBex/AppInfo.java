@@ -17,6 +17,6 @@ final class AppInfo {
 	}
 
 	static String getCoreVersion() {
-		return core.LicenseChecker.getVersion();
+		return core.LicenceChecker.getVersion();
 	}
 }

@@ -213,14 +213,14 @@ final class DataStoreItemHoldingRegister {
         switch (byteOrder) {
         case AB_CD:
         case CD_AB:
-            newArray = ModbusAgent.reverseBytes(registerBytes.clone());
+            newArray = ResponseValidator.reverseBytes(registerBytes.clone());
             break;
         case BA_DC:
         case DC_BA:
             newArray = registerBytes.clone();
             break;
         }
-        return ModbusAgent.readUShort(newArray, 0);
+        return ResponseValidator.readUShort(newArray, 0);
     }
 
     /// <summary>
@@ -231,7 +231,7 @@ final class DataStoreItemHoldingRegister {
         byte[] newArray = new byte[4];
         switch (byteOrder) {
         case AB_CD:
-            newArray = ModbusAgent.reverseBytes(registerBytes.clone());
+            newArray = ResponseValidator.reverseBytes(registerBytes.clone());
             break;
 
         // Swaps the bytes inside each word: stored [b0,b1,b2,b3] becomes [b1,b0,b3,b2].
@@ -255,7 +255,7 @@ final class DataStoreItemHoldingRegister {
             newArray = registerBytes.clone();
             break;
         }
-        return ModbusAgent.readUInteger(newArray, 0);
+        return ResponseValidator.readUInteger(newArray, 0);
     }
 
     /**
@@ -346,7 +346,7 @@ final class DataStoreItemHoldingRegister {
             // Handlers run while changeLock is held, so adding or removing change handlers from
             // other threads waits until every handler has returned.
             for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : changeHandlers.entrySet())
-                entry.getValue().onChange(arr);
+                entry.getValue().raise(arr);
         } finally {
             changeLock.unlock();
         }
@@ -358,7 +358,7 @@ final class DataStoreItemHoldingRegister {
             arg.add(dsir);
             readLock.lock();
             for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : readHandlers.entrySet())
-                entry.getValue().onRead(arg);
+                entry.getValue().raise(arg);
         } finally {
             readLock.unlock();
         }

@@ -211,14 +211,14 @@ final class DataStoreItemInputRegister {
         switch (byteOrder) {
         case AB_CD:
         case CD_AB:
-            newArray = ModbusAgent.reverseBytes(registerBytes.clone());
+            newArray = ResponseValidator.reverseBytes(registerBytes.clone());
             break;
         case BA_DC:
         case DC_BA:
             newArray = registerBytes.clone();
             break;
         }
-        return ModbusAgent.readUShort(newArray, 0);
+        return ResponseValidator.readUShort(newArray, 0);
     }
 
     /// <summary>
@@ -229,7 +229,7 @@ final class DataStoreItemInputRegister {
         byte[] newArray = new byte[4];
         switch (byteOrder) {
         case AB_CD:
-            newArray = ModbusAgent.reverseBytes(registerBytes.clone());
+            newArray = ResponseValidator.reverseBytes(registerBytes.clone());
             break;
 
         // Byte swap within each word: [b0,b1,b2,b3] becomes [b1,b0,b3,b2].
@@ -252,7 +252,7 @@ final class DataStoreItemInputRegister {
             newArray = registerBytes.clone();
             break;
         }
-        return ModbusAgent.readUInteger(newArray, 0);
+        return ResponseValidator.readUInteger(newArray, 0);
     }
 
     /**
@@ -341,7 +341,7 @@ final class DataStoreItemInputRegister {
         try {
             changeLock.lock();
             for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : changeHandlers.entrySet())
-                entry.getValue().onChange(arr);
+                entry.getValue().raise(arr);
         } finally {
             changeLock.unlock();
         }
@@ -355,7 +355,7 @@ final class DataStoreItemInputRegister {
             // Read handlers are called with readLock held, so concurrent add or remove calls wait
             // for them to finish.
             for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : readHandlers.entrySet())
-                entry.getValue().onRead(arg);
+                entry.getValue().raise(arg);
         } finally {
             readLock.unlock();
         }

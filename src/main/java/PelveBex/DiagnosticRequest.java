@@ -19,10 +19,17 @@ final class DiagnosticRequest extends ModbusRequest {
 		data = new byte[2];
 		this.slaveID = slaveId;
 	}
+	DiagnosticRequest(int slaveId, int subfunction, byte[] data)
+	{
+		this(slaveId, subfunction);
+		this.data = data;
+	}
 	
 	private byte[] data = null;
 	final int getSubfunction() { return subfunction; }
 	final byte[] getData() { return data; }
+	@Override
+	final void setData(byte[] data) { this.data = data; }
 	
 	@Override
 	public final String toString()

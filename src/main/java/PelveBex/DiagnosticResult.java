@@ -12,8 +12,8 @@ public class DiagnosticResult extends OperationResult {
 	 * here and stays null until filled within the package.
 	 */
 	DiagnosticResult(DiagnosticRequest request) {
-		this.subFunction = request.getSubFunction();
-		this.requestData = request.getRequestData();
+		this.subFunction = request.getSubfunction();
+		this.requestData = request.getData();
 		this.slaveID = request.getSlaveID();
 	}
 

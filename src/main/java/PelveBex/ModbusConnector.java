@@ -3,7 +3,7 @@ package PelveBex;
 import PelveBex.Enums.eConnectionState;
 import PelveBex.Enums.eTypeOfCommunication;
 import PelveBex.OperationResult.eQuality;
-import core.LicenseChecker;
+import PelveBex.core.LicenceChecker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public abstract class ModbusConnector
 	 The stopwatch of this connector.
 	 
 	*/
-	timing.Stopwatch timer = new timing.Stopwatch();
+	ResultDispatcher.CommEventCounter timer = new ResultDispatcher.CommEventCounter();
 
 	/**
 	 The lock of this connector.
@@ -348,7 +348,7 @@ public abstract class ModbusConnector
 
 			// The license is checked after the opening or connecting notification, so a license
 			// failure still ends with the closed notification from the finally block.
-			if (!LicenseChecker.isValid())
+			if (!LicenceChecker.isValid())
 			{
 				result.setQuality(eQuality.BAD_LICENSE_ERROR);
 				result.setMessage(AppInfo.getCoreVersion());

@@ -560,7 +560,7 @@ public class ModbusConnectorASCII extends ModbusConnector
 			java.util.List<Byte> datalist = new ArrayList<Byte>();
 			// operationTimeout bounds the whole reply, measured from here, not the gap between
 			// bytes.
-			timing.Stopwatch sw = new timing.Stopwatch();
+			ResultDispatcher.CommEventCounter sw = new ResultDispatcher.CommEventCounter();
 			sw.start();
 			// Leaving this block skips the timeout handling.
 			receive:

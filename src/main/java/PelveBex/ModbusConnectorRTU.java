@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
-import timing.Stopwatch;
+import PelveBex.ResultDispatcher.CommEventCounter;
 
 public class ModbusConnectorRTU extends ModbusConnector
 {
@@ -35,12 +35,12 @@ public class ModbusConnectorRTU extends ModbusConnector
 	private ReentrantLock lock2 = new ReentrantLock();
 	
 	private int rtuDelay = 5;
-	private Stopwatch stopwatch = new Stopwatch();
+	private CommEventCounter stopwatch = new CommEventCounter();
 
 	ModbusConnectorRTU(String _SerialPortName)
 	{
 		loggerName = "ModbusConnectorRTU"; 
-		monitor = new ConnectionWatchdog(this);
+		watchdog = new ConnectionWatchdog(this);
 		
     	serialPortName = _SerialPortName;
     	// Defaults are 9600 baud, 8 data bits, odd parity, one stop bit and no flow control.
@@ -59,7 +59,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 	ModbusConnectorRTU(String _SerialPortName, int _RTUDelay)
 	{
 		loggerName = "ModbusConnectorRTU"; 
-		monitor = new ConnectionWatchdog(this);
+		watchdog = new ConnectionWatchdog(this);
 		
     	serialPortName = _SerialPortName;
     	b = eBaudrate.b9600;
@@ -77,7 +77,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 	ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake)
 	{
 		loggerName = "ModbusConnectorRTU"; 
-		monitor = new ConnectionWatchdog(this);
+		watchdog = new ConnectionWatchdog(this);
 
     	serialPortName = _SerialPortName;
     	b = _Baudrate;
@@ -92,7 +92,7 @@ public class ModbusConnectorRTU extends ModbusConnector
     ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake, int _RTUDelay)
     {
 		loggerName = "ModbusConnectorRTU"; 
-		monitor = new ConnectionWatchdog(this);
+		watchdog = new ConnectionWatchdog(this);
 
     	serialPortName = _SerialPortName;
     	b = _Baudrate;
@@ -110,8 +110,8 @@ public class ModbusConnectorRTU extends ModbusConnector
     {
     try {
 			// Stops the watchdog before the object is discarded.
-			monitor.stop();
-	    	monitor.finalize();
+			watchdog.stop();
+	    	watchdog.finalize();
         } finally {
             super.finalize();
         }
@@ -347,7 +347,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 			lock2.lock();
 			notifyStateChanged(eConnectionState.closing);
 			// The watchdog is stopped before the port closes.
-			monitor.stop();
+			watchdog.stop();
     		
     		try 
     		{
@@ -397,7 +397,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 			// Busy-waits until rtuDelay ms have passed since the previous read or write ended,
 			// because both methods restart the stopwatch in finally. On the first call the
 			// stopwatch is not running, so there is no wait.
-			while (stopwatch.isRunning() && stopwatch.getElapsedMilliseconds() < rtuDelay)
+			while (stopwatch.isRunning() && stopwatch.getElapsedMillis() < rtuDelay)
 			{
 			}
 			stopwatch.stop();
@@ -444,7 +444,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 			boolean ascii = false;
 			int bytecount = 0;
 			int bodyLen = -1;
-			Stopwatch sw = new Stopwatch();
+			CommEventCounter sw = new CommEventCounter();
 			sw.start();
 			
 			try
@@ -471,7 +471,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 									case F02_Read_Discrete_Inputs:
 									case F03_Read_Holding_Registers:
 									case F04_Read_Input_Register:
-										temp = core.toInt(rawdataHeader[2]);
+										temp = core.toUnsignedByte(rawdataHeader[2]);
 										break;
 									case F06_Write_Single_Register:
 									case F05_Write_Single_Coil:
@@ -493,7 +493,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 									case F23_Read_Write_Multiple_Registers:
 									case F17_Report_Server_ID:
 									case F12_Get_Com_Event_Log:
-										temp = core.toInt(rawdataHeader[2]);
+										temp = core.toUnsignedByte(rawdataHeader[2]);
 										break;
 									default:
 										break;
@@ -672,7 +672,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 						
 						
 						// time out handling
-						if (sw.getElapsedMilliseconds() > operationTimeout)
+						if (sw.getElapsedMillis() > operationTimeout)
 						{
 							result.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 							result.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorRTU", "Timeout occurred within " + String.valueOf(operationTimeout) + "ms", eLogLevel.Error, null));

@@ -4,7 +4,7 @@ import PelveBex.Enums.eConnectionState;
 import PelveBex.Enums.eLogLevel;
 import PelveBex.Enums.eMBFunction;
 import PelveBex.Enums.eTypeOfCommunication;
-import timing.Stopwatch;
+import PelveBex.ResultDispatcher.CommEventCounter;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,7 +30,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	ModbusConnectorRTU_over_TCP(String host) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
-		this.monitor = new ConnectionWatchdog(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = host;
 		this.remotePort = 502;
 		this.localPort = 0;
@@ -40,7 +40,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	ModbusConnectorRTU_over_TCP(String host, int remotePort) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
-		this.monitor = new ConnectionWatchdog(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = host;
 		this.remotePort = remotePort;
 		this.localPort = 0;
@@ -50,7 +50,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	ModbusConnectorRTU_over_TCP(String host, int remotePort, int localPort) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
-		this.monitor = new ConnectionWatchdog(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = host;
 		this.remotePort = remotePort;
 		this.localPort = localPort;
@@ -62,8 +62,8 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	 */
 	protected void finalize() throws Throwable {
 		try {
-			monitor.stop();
-			monitor.finalize();
+			watchdog.stop();
+			watchdog.finalize();
 		} finally {
 			super.finalize();
 		}
@@ -191,7 +191,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 												e.getMessage()).toString(),
 								eLogLevel.Error, e.getStackTrace());
 						result.log.add(l1);
-						result.setQualityValue(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE
+						result.setQuality(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE
 								.getValue());
 						// The early return skips the state update below. The state stays false
 						// from the earlier setOpen, and closeConnection is not called.
@@ -263,7 +263,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 			// Listeners see closing before the socket is closed and closed after it, even if close
 			// fails.
 			notifyStateChanged(eConnectionState.closing);
-			monitor.stop();
+			watchdog.stop();
 			try {
 				socket.close();
 			} catch (Exception e) {
@@ -303,9 +303,9 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 						.getInstance(), "ModbusConnectorRTU_over_TCP",
 						"Outgoing data: ", data,
 						eLogLevel.Information, null));
-				dataResult.setQualityCode(OperationResult.eQuality.GOOD.getValue());
+				dataResult.setQuality(OperationResult.eQuality.GOOD.getValue());
 			} catch (SocketException sex) {
-				dataResult.setQualityCode(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+				dataResult.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 				dataResult.logEntries.add(new LogEntry(Calendar
 						.getInstance(), "ModbusConnectorRTU_over_TCP",
 						new StringBuilder()
@@ -315,7 +315,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 						eLogLevel.Error, sex.getStackTrace()));
 			}
 		} catch (IOException ioex) {
-			dataResult.setQualityCode(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
+			dataResult.setQuality(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
 			dataResult.logEntries.add(new LogEntry(Calendar
 					.getInstance(), "ModbusConnectorRTU_over_TCP",
 					new StringBuilder().append("Inner Exeption: ")
@@ -337,7 +337,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 			int counter_second_part = 0;
 			int length_expected = 0;
 
-			Stopwatch clock = new Stopwatch();
+			CommEventCounter clock = new CommEventCounter();
 			clock.start();
 			received: {
 				try {
@@ -556,7 +556,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 											Buf.length);
 									System.arraycopy(Buf2, 0, dataResult.data,
 											Buf.length, Buf2.length);
-									dataResult.setQualityCode(OperationResult.eQuality.GOOD.getValue());
+									dataResult.setQuality(OperationResult.eQuality.GOOD.getValue());
 									dataResult.logEntries.add(new LogEntry(
 											Calendar.getInstance(), "ModbusConnectorRTU_over_TCP",
 											"IN: ", dataResult.data,
@@ -569,9 +569,9 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 							}
 
 						}
-					} while (clock.getElapsedMilliseconds() <= operationTimeout);
+					} while (clock.getElapsedMillis() <= operationTimeout);
 
-					dataResult.setQualityCode(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+					dataResult.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 					dataResult.logEntries.add(new LogEntry(
 							Calendar.getInstance(), "ModbusConnectorRTU_over_TCP",
 							new StringBuilder().append(
@@ -616,7 +616,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 		} catch (Exception e) {
 
 			// Any other exception while reading is reported as BAD_TIMEOUT.
-			dataResult.setQualityCode(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+			dataResult.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 			dataResult.logEntries.add(new LogEntry(Calendar
 					.getInstance(), "ModbusConnectorRTU_over_TCP", new StringBuilder()
 					.append("Inner Exeption: ")

@@ -3,7 +3,7 @@ package PelveBex;
 import PelveBex.Enums.eConnectionState;
 import PelveBex.Enums.eLogLevel;
 import PelveBex.Enums.eTypeOfCommunication;
-import PelveBex.CommEventCounter;
+import PelveBex.ResultDispatcher.CommEventCounter;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -30,7 +30,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	 */
 	ModbusConnectorTCP(String IPadress) {
 		this.loggerName = "ModbusConnectorTCP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = 502;
 		this.localPort = 0; // local port chosen by the system
@@ -39,7 +39,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 
 	ModbusConnectorTCP(String IPadress, int port) {
 		this.loggerName = "ModbusConnectorTCP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = port;
 		this.localPort = 0; // local port chosen by the system
@@ -48,7 +48,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 
 	ModbusConnectorTCP(String IPadress, int port, int localPort) {
 		this.loggerName = "ModbusConnectorTCP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = port;
 		this.localPort = localPort;
@@ -62,14 +62,14 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	private ReentrantLock lock4 = new ReentrantLock();
 
 	/**
-	 * Stops the connection monitor before the object is reclaimed. super.finalize runs even if
+	 * Stops the connection watchdog before the object is reclaimed. super.finalize runs even if
 	 * stopping fails.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			monitor.stop();
-			monitor.finalize();
+			watchdog.stop();
+			watchdog.finalize();
 		} finally {
 			super.finalize();
 		}
@@ -192,7 +192,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 								"ModbusConnectorTCP", new StringBuilder().append("Inner Exeption: ")
 										.append(e.getClass().getName()).append(" ").append(e.getMessage()).toString(),
 								eLogLevel.Error, e.getStackTrace()));
-						result.setQualityCode(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE.getValue());
+						result.setQuality(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE.getValue());
 						return result;
 					}
 				} catch (Exception e) {
@@ -250,7 +250,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	}
 
 	/**
-	 * Stops the monitor before closing the socket. It then waits 500 ms while holding lock4, so a
+	 * Stops the watchdog before closing the socket. It then waits 500 ms while holding lock4, so a
 	 * reopen on another thread waits at least that long. An interrupted wait is ignored.
 	 */
 	@Override
@@ -258,7 +258,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		try {
 			lock4.lock();
 			this.notifyStateChanged(eConnectionState.closing);
-			this.monitor.stop();
+			this.watchdog.stop();
 			try {
 				socket.close();
 			} catch (Exception e) {
@@ -288,23 +288,23 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	}
 
 	@Override
-	final ModbusTelegram writeTelegram(byte[] data) {
-		ModbusTelegram telegram = new ModbusTelegram();
+	final DataResult writeTelegram(byte[] data) {
+		DataResult telegram = new DataResult();
 		try {
 			socket.getOutputStream().write(data, 0, data.length);
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP", "Outgoing data: ", data,
 					eLogLevel.Information, null));
-			telegram.setQualityValue(OperationResult.eQuality.GOOD.getValue());
+			telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 		} catch (SocketException e) {
 			// SocketException is a subclass of IOException, so this handler must stay ahead of the
 			// IOException one.
-			telegram.setQualityValue(OperationResult.eQuality.BAD_DEVICE_IS_NOT_CONNECTED.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_DEVICE_IS_NOT_CONNECTED.getValue());
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(),
 					"ModbusConnectorTCP", new StringBuilder().append("Inner Exeption: ").append(e.getClass().getName())
 							.append(" ").append(e.getMessage()).toString(),
 					eLogLevel.Error, e.getStackTrace()));
 		} catch (IOException e) {
-			telegram.setQualityValue(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP",
 					new StringBuilder().append("Inner Exeption: ").append(e.getClass().getName()).append(" ")
 							.append(e.getMessage()).toString(),
@@ -318,9 +318,9 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	 * are the header, and its length field sets how many more bytes are read.
 	 */
 	@Override
-	final ModbusTelegram readTelegram() {
+	final DataResult readTelegram() {
 
-		ModbusTelegram telegram = new ModbusTelegram();
+		DataResult telegram = new DataResult();
 		List<Byte> bin = new ArrayList<Byte>();
 		int bytesToRead = 0;
 		byte[] message = null;
@@ -367,7 +367,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 								System.arraycopy(header, 0, message, 0, header.length);
 								System.arraycopy(data1, 0, message, header.length, data1.length);
 								telegram.data = message;
-								telegram.setQualityValue(OperationResult.eQuality.GOOD.getValue());
+								telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 								telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP", "IN: ",
 										telegram.data, eLogLevel.Information, null));
 							} catch (Exception ex) {
@@ -377,7 +377,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 						}
 					} while (counter.getElapsedMillis() <= this.operationTimeout);
 					// Reached only when the loop runs out of time.
-					telegram.setQualityValue(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+					telegram.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 					telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP",
 							new StringBuilder().append("Timeout occurred within ").append(String.valueOf(operationTimeout))
 									.append("ms").toString(),
@@ -409,7 +409,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		} catch (Exception e) {
 			// Any exception during the read, including an interrupted sleep, is reported as
 			// BAD_TIMEOUT.
-			telegram.setQualityValue(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP",
 					new StringBuilder().append("Inner Exeption: ").append(e.getClass().getName())
 							.append(" ").append(e.getMessage()).append(" ").toString(),

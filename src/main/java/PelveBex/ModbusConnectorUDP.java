@@ -3,7 +3,7 @@ package PelveBex;
 import PelveBex.Enums.eConnectionState;
 import PelveBex.Enums.eLogLevel;
 import PelveBex.Enums.eTypeOfCommunication;
-import PelveBex.CommEventCounter;
+import PelveBex.ResultDispatcher.CommEventCounter;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -27,7 +27,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	 */
 	ModbusConnectorUDP(String IPadress) {
 		this.loggerName = "ModbusConnectorUDP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = 502;
 		this.localPort = 0; // local port chosen by the system
@@ -36,7 +36,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 
 	ModbusConnectorUDP(String IPadress, int port) {
 		this.loggerName = "ModbusConnectorUDP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = port;
 		this.localPort = 0; // local port chosen by the system
@@ -45,7 +45,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 
 	ModbusConnectorUDP(String IPadress, int port, int localPort) {
 		this.loggerName = "ModbusConnectorUDP";
-		this.monitor = new ConnectionManager(this);
+		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
 		this.remotePort = port;
 		this.localPort = localPort;
@@ -64,8 +64,8 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			monitor.stop();
-			monitor.finalize();
+			watchdog.stop();
+			watchdog.finalize();
 		} finally {
 			super.finalize();
 		}
@@ -209,7 +209,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	}
 
 	/**
-	 * Same order as TCP: the monitor is stopped, the socket closed, then a 500 ms pause while
+	 * Same order as TCP: the watchdog is stopped, the socket closed, then a 500 ms pause while
 	 * holding lock5. An interrupted pause still releases the lock.
 	 */
 	@Override
@@ -217,7 +217,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 		try {
 			lock5.lock();
 			this.notifyStateChanged(eConnectionState.closing);
-			this.monitor.stop();
+			this.watchdog.stop();
 			try {
 				socket.close();
 			} catch (Exception e) {
@@ -238,25 +238,25 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	}
 
 	@Override
-	final ModbusTelegram writeTelegram(byte[] data) {
-		ModbusTelegram telegram = new ModbusTelegram();
+	final DataResult writeTelegram(byte[] data) {
+		DataResult telegram = new DataResult();
 		try {
 			// No address is given, so the packet goes to the peer set in openConnection.
 			DatagramPacket msg = new DatagramPacket(data, data.length);
 			socket.send(msg);
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorUDP", "Outgoing data: ", data,
 					eLogLevel.Information, null));
-			telegram.setQualityValue(OperationResult.eQuality.GOOD.getValue());
+			telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 		} catch (SocketException e) {
 			// Here a SocketException is reported as BAD_TIMEOUT, whereas the TCP connector reports
 			// it as not connected.
-			telegram.setQualityValue(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(),
 					"ModbusConnectorUDP", new StringBuilder().append("Inner Exeption: ").append(e.getClass().getName())
 							.append(" ").append(e.getMessage()).toString(),
 					eLogLevel.Error, e.getStackTrace()));
 		} catch (IOException e) {
-			telegram.setQualityValue(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_UNKNOWN_ERROR.getValue());
 			telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorUDP",
 					new StringBuilder().append("Inner Exeption: ").append(e.getClass().getName()).append(" ")
 							.append(e.getMessage()).toString(),
@@ -270,8 +270,8 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	 * is an IOException and ends the read with BAD_TIMEOUT.
 	 */
 	@Override
-	final ModbusTelegram readTelegram() {
-		ModbusTelegram telegram = new ModbusTelegram();
+	final DataResult readTelegram() {
+		DataResult telegram = new DataResult();
 		int bytesToRead = 0;
 		byte[] message = null;
 		byte[] header = null;
@@ -319,7 +319,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 								// datagram are dropped.
 								System.arraycopy(header, 0, message, 0, bytesToreturn);
 								telegram.data = message;
-								telegram.setQualityValue(OperationResult.eQuality.GOOD.getValue());
+								telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 								telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorUDP", "IN: ",
 										telegram.data, eLogLevel.Information, null));
 							} catch (Exception ex) {
@@ -327,7 +327,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 							break received;
 						}
 					} while (counter.getElapsedMillis() <= this.operationTimeout);
-					telegram.setQualityValue(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+					telegram.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 					telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorUDP",
 							new StringBuilder().append("Timeout occurred within ").append(String.valueOf(operationTimeout))
 									.append("ms").toString(),
@@ -341,7 +341,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 				}
 			}
 		} catch (IOException e) {
-			telegram.setQualityValue(OperationResult.eQuality.BAD_TIMEOUT.getValue());
+			telegram.setQuality(OperationResult.eQuality.BAD_TIMEOUT.getValue());
 		}
 		return telegram;
 	}

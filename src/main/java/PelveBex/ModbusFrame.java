@@ -800,7 +800,7 @@ final class ModbusFrame {
 
 			// Length to end of frame
 			rd[5] = (byte) (len - 6);
-			rd[6] = (byte) modbusResult.unitId;
+			rd[6] = (byte) modbusResult.slaveID;
 
 			if (modbusResult instanceof ErrorResult) {
 				// Error response
@@ -922,7 +922,7 @@ final class ModbusFrame {
 			 */
 			final byte[] ret = new byte[l];
 			
-			ret[0] = (byte) modbusResult.unitId;
+			ret[0] = (byte) modbusResult.slaveID;
 			if (modbusResult instanceof ErrorResult) {
 				// Error response
 				if (modbusResult.getQuality() != OperationResult.eQuality.GOOD) {

@@ -108,8 +108,8 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 							this.owner.remoteAddress);
 
 					// Daten als Hex Darstellung anzeigen
-					final Byte[] dataIn = packet.getPayload().toArray(new Byte[packet.getPayload().size()]);
-					final byte[] toHex = new byte[packet.getPayload().size()];
+					final Byte[] dataIn = packet.getPacket().toArray(new Byte[packet.getPacket().size()]);
+					final byte[] toHex = new byte[packet.getPacket().size()];
 					int T = 0;
 					for (final Byte t1 : dataIn)
 					{
@@ -948,11 +948,11 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 		final ModbusFrame frame = new ModbusFrame(eTypeOfCommunication.TCP, this.registerMode);
 
 		// Statistiken aktualisieren
-		this.statistics.addReceivedBytes(dataPackage.getPayload().size());
+		this.statistics.addReceivedBytes(dataPackage.getPacket().size());
 
 		// Daten extrahieren
-		final Byte[] data = dataPackage.getPayload().toArray(new Byte[dataPackage.getPayload().size()]);
-		final byte[] bytes = new byte[dataPackage.getPayload().size()];
+		final Byte[] data = dataPackage.getPacket().toArray(new Byte[dataPackage.getPacket().size()]);
+		final byte[] bytes = new byte[dataPackage.getPacket().size()];
 		int B = 0;
 		for (final Byte b1 : data)
 		{

@@ -34,8 +34,8 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         setReadAddress (readaddress);
         setStartBit ((byte) 0);
         setTarget_Datatype (dataformat);
-        b(0);
-        p = Slaveid;
+        setQuantity(0);
+        slaveID = Slaveid;
         //optimize bit allocation
         if (Function == eReadFunction.F01_Read_Coils || Function == eReadFunction.F02_Read_Discrete_Inputs){
             // Coils and discrete inputs are single bits, so the passed dataformat is replaced by
@@ -59,8 +59,8 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         setReadAddress (readaddress);
         setStartBit ((byte) 0);
         setTarget_Datatype (dataformat);
-        b(count);
-        p = Slaveid;
+        setQuantity(count);
+        slaveID = Slaveid;
         //optimize bit allocation
         if (Function == eReadFunction.F01_Read_Coils || Function == eReadFunction.F02_Read_Discrete_Inputs){
             // Same coercion as in the first constructor: for F01 and F02 the dataformat argument
@@ -87,9 +87,9 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         setReadAddress (readaddress);
         setStartBit (startbit);
         setTarget_Datatype (dataformat);
-        b(Count);
+        setQuantity(Count);
         setStartBit (startbit);
-        p = Slaveid;
+        slaveID = Slaveid;
         //optimize bit allocation
         switch (Function){
             // For F01 and F02 the given dataformat and startbit are overridden. A caller that
@@ -112,14 +112,14 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
     * @return RequestKey as String
     */
     public String getRequestKey (){
-        return j;
+        return requestKey;
     }
     
     /*
      * sets the Request Key
      */
     public void setRequestKey(String Key){
-        j = Key;
+        requestKey = Key;
     }
     
     /*
@@ -134,14 +134,14 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         java.lang.StringBuilder result = new StringBuilder();
         
         // The key prefix is left out when the key is null or empty.
-        if (j != null && !j.isEmpty()){
-            result.append(j);
+        if (requestKey != null && !requestKey.isEmpty()){
+            result.append(requestKey);
             result.append(" => ");
         }
         result.append("reading ");
-        result.append(String.valueOf(f));
+        result.append(String.valueOf(quantity));
         result.append(" ");
-        result.append(String.valueOf(h));
+        result.append(String.valueOf(targetDatatype));
         result.append(" from ");
         
         switch (getFunction()) {
@@ -163,9 +163,9 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         }
         
         result.append(" at Address ");
-        result.append(String.valueOf(a_4));
+        result.append(String.valueOf(startAddress));
         result.append(" and SlaveID ");
-        result.append(String.valueOf(p));
+        result.append(String.valueOf(slaveID));
         
         String output = String.format (Locale.getDefault(), result.toString(), new Object());
         result = null;
@@ -178,7 +178,7 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
     * @return Address as int
     */
     public int getReadAddress (){
-        return a_4;
+        return startAddress;
     }
     
     /*
@@ -189,7 +189,7 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
     public void setReadAddress (int address){
         // The range 0..65535 is the 16-bit Modbus address space.
         if (address >= 0 && address <= 65535){
-            a_4 = address;
+            startAddress = address;
         }else{
             throw new IllegalArgumentException("The desired address is out of range! " +
                     "There are only values between 0 and 65535 allowed.");

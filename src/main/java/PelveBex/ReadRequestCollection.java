@@ -203,7 +203,7 @@ public class ReadRequestCollection {
          // Runs only when requests were added or removed since the last run. Otherwise
          // optimizedRequests and results are reused unchanged.
          if (!upToDate){
-            // Both lists are rebuilt together, because the l values stored in results are indices
+            // Both lists are rebuilt together, because the requestIndex values stored in results are indices
             // into optimizedRequests.
             results.clearResults();
             optimizedRequests.clear();
@@ -219,27 +219,27 @@ public class ReadRequestCollection {
                     // The copy is what gets merged and resized below, so the caller's request
                     // keeps its own address and settings. The constructor forces BOOLEAN and start
                     // bit 0 for F01/F02; the setters that follow restore h and e from the source.
-                    ReadRequest Request = new ReadRequest(Requestarray[i].p,
+                    ReadRequest Request = new ReadRequest(Requestarray[i].slaveID,
                             Requestarray[i].getFunction(),
-                            Requestarray[i].a_4,
-                            Requestarray[i].h,
-                            Requestarray[i].f,
-                            Requestarray[i].e);
-                    Request.setByteOrder(Requestarray[i].i);
+                            Requestarray[i].startAddress,
+                            Requestarray[i].targetDatatype,
+                            Requestarray[i].quantity,
+                            Requestarray[i].startBit);
+                    Request.setByteOrder(Requestarray[i].byteOrder);
                     Request.setFunction(Requestarray[i].getFunction());
-                    Request.m = Requestarray[i].m;
-                    Request.o = Requestarray[i].o;
-                    Request.b(Requestarray[i].f);
-                    Request.setReadAddress(Requestarray[i].a_4);
-                    Request.setRequestKey(Requestarray[i].j);
-                    Request.setSlaveID(Requestarray[i].p);
-                    Request.setStartBit(Requestarray[i].e);
-                    Request.setTag(Requestarray[i].g);
-                    Request.setTarget_Datatype(Requestarray[i].h);
+                    Request.tag = Requestarray[i].tag;
+                    Request.requestKey = Requestarray[i].requestKey;
+                    Request.setQuantity(Requestarray[i].quantity);
+                    Request.setReadAddress(Requestarray[i].startAddress);
+                    Request.setRequestKey(Requestarray[i].requestKey);
+                    Request.setSlaveID(Requestarray[i].slaveID);
+                    Request.setStartBit(Requestarray[i].startBit);
+                    Request.setTag(Requestarray[i].tag);
+                    Request.setTarget_Datatype(Requestarray[i].targetDatatype);
                         //now copy the settings
-                    Request.a(Requestarray[i].c());
-                    Request.c(Requestarray[i].f());
-                    Request.b(Requestarray[i].g());
+                    Request.setByteOrder(Requestarray[i].getByteOrder());
+                    Request.setStartBit(Requestarray[i].getStartBit());
+                    Request.setQuantity(Requestarray[i].getQuantity());
                     //Save the new ReadRequest for further actions
                     Requestarray[i] = Request;
                 }
@@ -315,7 +315,7 @@ public class ReadRequestCollection {
                         int maxadresse = 0;
 
                         //only possible for holding and input register the convert to a bit based information
-                        if (Rq.h == eDataType.BOOLEAN && 
+                        if (Rq.targetDatatype == eDataType.BOOLEAN && 
                                 (Rq.getFunction() == eMBFunction.F03_Read_Holding_Registers || Rq.getFunction() == eMBFunction.F04_Read_Input_Register)){
                             switch (RMode){
                                 case _16Bit:
@@ -330,16 +330,16 @@ public class ReadRequestCollection {
                         }else{
                             switch (RMode){
                                 case _16Bit:
-                                    maxadresse = Rq.getReadAddress() + core.registerCount(Rq.h, Rq.getQuantity());
+                                    maxadresse = Rq.getReadAddress() + core.registerCount(Rq.targetDatatype, Rq.getQuantity());
                                     break;
                                 case _32Bit:
-                                    maxadresse = Rq.getReadAddress() + core.doubleWordCount(Rq.h, Rq.getQuantity());
+                                    maxadresse = Rq.getReadAddress() + core.doubleWordCount(Rq.targetDatatype, Rq.getQuantity());
                                     break;
                             }
                         }
                         //get the maximum addressrange for reading
                         if (maxadresse > (data.getReadAddress() + data.getQuantity())){
-                            data.b(maxadresse - data.getReadAddress());
+                            data.setQuantity(maxadresse - data.getReadAddress());
                         }
                         //Optimize the ReadRequest Array
                         optimizedRequests.set(I - 1, data);
@@ -350,26 +350,26 @@ public class ReadRequestCollection {
                         optimizedRequests.add(Rq);
                         //as discret and coils
                         if (Rq.getFunction() == eMBFunction.F01_Read_Coils || Rq.getFunction() == eMBFunction.F02_Read_Discrete_Inputs){
-                            optimizedRequests.get(I).h = eDataType.BOOLEAN;
+                            optimizedRequests.get(I).targetDatatype = eDataType.BOOLEAN;
                             // as holding or input register so please optimize by the datatype
                         }else if (Rq.getFunction() == eMBFunction.F03_Read_Holding_Registers || Rq.getFunction() == eMBFunction.F04_Read_Input_Register ){
                             //boolean values are read as bytes
                             if (Rq.getTarget_Datatype() == eDataType.BOOLEAN){
                                 switch (RMode){
                                     case _16Bit:
-                                        Rq.b(core.registerCount(eDataType.BYTE, core.bitsToBytes(Rq.getStartBit(), Rq.getQuantity())));
+                                        Rq.setQuantity(core.registerCount(eDataType.BYTE, core.bitsToBytes(Rq.getStartBit(), Rq.getQuantity())));
                                         break;
                                     case _32Bit:
-                                        Rq.b(core.doubleWordCount(eDataType.BYTE, core.bitsToBytes(Rq.getStartBit(), Rq.getQuantity())));
+                                        Rq.setQuantity(core.doubleWordCount(eDataType.BYTE, core.bitsToBytes(Rq.getStartBit(), Rq.getQuantity())));
                                         break;
                                 }
                             }else{
                                 switch (RMode){
                                     case _16Bit:
-                                        Rq.b(core.registerCount(Rq.getTarget_Datatype(), Rq.getQuantity()));
+                                        Rq.setQuantity(core.registerCount(Rq.getTarget_Datatype(), Rq.getQuantity()));
                                         break;
                                     case _32Bit:
-                                        Rq.b(core.doubleWordCount(Rq.getTarget_Datatype(), Rq.getQuantity()));
+                                        Rq.setQuantity(core.doubleWordCount(Rq.getTarget_Datatype(), Rq.getQuantity()));
                                         break;
                                 }
                             }
@@ -381,9 +381,9 @@ public class ReadRequestCollection {
                     }
                     // Create or change the ReadResult Values for Feedback
                     ReadResult rr = results.getReadItemResult(Rq.getRequestKey());
-                    // l becomes the index in optimizedRequests of the entry that covers this
+                    // requestIndex becomes the index in optimizedRequests of the entry that covers this
                     // request, whether the request was merged into it or added as it.
-                    rr.l = optimizedRequests.size() - 1;
+                    rr.requestIndex = optimizedRequests.size() - 1;
                     results.replaceResult (Rq.getRequestKey(), rr);
                 }
                 //Finalise optimizing when it has been optimized
@@ -398,10 +398,11 @@ public class ReadRequestCollection {
                 for (int i = 0; i < requestsByKey.size(); i++ ){
                     ReadRequest Rq = requestarray[i];
                     ReadRequest newRq = new ReadRequest();
+                    newRq.setSlaveID(Rq.getSlaveID());
                     newRq.setStartBit(Rq.getStartBit());
                     // getDataTypeSize times the quantity is passed to b. Example: FLOAT with
                     // quantity 3 gives 4 * 3 = 12.
-                    newRq.b(getDataTypeSize(Rq.getTarget_Datatype()) * Rq.getQuantity());
+                    newRq.setQuantity(getDataTypeSize(Rq.getTarget_Datatype()) * Rq.getQuantity());
                     newRq.setFunction (Rq.getFunction());
                     newRq.setReadAddress (Rq.getReadAddress());
                     newRq.setTag (Rq.getTag());
@@ -411,7 +412,7 @@ public class ReadRequestCollection {
                     results.addResult (Rq);
                     // Create or change the ReadResult Values for Feedback
                     ReadResult rr = results.getReadItemResult(newRq.getRequestKey());
-                    rr.l = optimizedRequests.size() - 1;
+                    rr.requestIndex = optimizedRequests.size() - 1;
                 }
                 // optimized stays false, so getIsOptimize reports that no merging took place,
                 // while upToDate still blocks a rebuild.

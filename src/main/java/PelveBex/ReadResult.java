@@ -16,6 +16,11 @@ import java.util.List;
  */
 public class ReadResult extends ModbusResult {
 
+	/**
+	 * Index of the optimized request of the collection that covers this result.
+	 */
+	int requestIndex;
+
 	ReadResult() {
 		super();
 	}
@@ -36,7 +41,7 @@ public class ReadResult extends ModbusResult {
 		targetDatatype = pRequest.getTarget_Datatype();
 		quality = eQuality.UNDEFINED;
 		byteOrder = pRequest.getByteOrder();
-		slaveId = pRequest.getSlaveID();
+		slaveID = pRequest.getSlaveID();
 		requestKey = pRequest.getRequestKey();
 	}
 

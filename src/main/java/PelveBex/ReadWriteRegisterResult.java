@@ -20,7 +20,7 @@ public class ReadWriteRegisterResult extends ReadResult {
 		quality = eQuality.UNDEFINED;
 		byteOrder = pRequest.getByteOrder();
 		writeStartRegister = pRequest.writeStartAddress;
-		slaveId = pRequest.getSlaveID();
+		slaveID = pRequest.getSlaveID();
 	}
 
 }

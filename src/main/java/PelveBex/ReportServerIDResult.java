@@ -12,7 +12,7 @@ public class ReportServerIDResult extends OperationResult {
 		super();
 		
 		function = pRequest.getFunction().asOperationFunction();
-		slaveId = pRequest.getSlaveID();
+		slaveID = pRequest.getSlaveID();
 	}
 
 

@@ -485,8 +485,8 @@ public class RequestBuilder {
                     // The sub function and data are taken over from the frame unchanged.
                     case 0x08:
                         /*F08_Diagnostic*/
-                        r = new ReceivedDiagnosticRequest(frame.getUnitId(), frame.getSubFunction());
-                        ((ReceivedDiagnosticRequest) r).setData(frame.getData());
+                        r = new DiagnosticRequest(frame.getUnitId(), frame.getSubFunction());
+                        ((DiagnosticRequest) r).setData(frame.getData());
                         break;
 
 

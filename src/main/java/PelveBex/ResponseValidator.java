@@ -44,13 +44,13 @@ class ResponseValidator{
 
         // Nine bytes are the 7-byte MBAP header plus the function code plus one more byte. That
         // minimum keeps the read of raw byte 8 for an exception code inside the array.
-        if(frameResponse.getRawBytes().length < 9) {
+        if(frameResponse.getRawFrame().length < 9) {
             result.setQuality(OperationResult.eQuality.BAD_NO_DATA_IN_ANSWER_AVAILABLE.getValue());
             return result;
         }
 
         // Bytes 2 and 3 are the MBAP protocol identifier, which is zero for Modbus.
-        if(frameResponse.getRawBytes()[2] != 0 || frameResponse.getRawBytes()[3] != 0) {
+        if(frameResponse.getRawFrame()[2] != 0 || frameResponse.getRawFrame()[3] != 0) {
             result.setQuality(OperationResult.eQuality.BAD_WRONG_PROTOKOLLID_IN_ANSWER.getValue());
             return result;
         }
@@ -60,7 +60,7 @@ class ResponseValidator{
             return result;
         }
 
-        if(frameRequest.getBusAddress() != frameResponse.getBusAddress()) {
+        if(frameRequest.getUnitId() != frameResponse.getUnitId()) {
             result.setQuality(OperationResult.eQuality.BAD_WRONG_BUS_IDENTIFIER_IN_ANSWER.getValue());
             return result;
         }
@@ -74,7 +74,7 @@ class ResponseValidator{
             return result;
         } else if(frameResponse.getFunctionCode() != requestFuncCode && frameResponse.getFunctionCode() - 0x80 == requestFuncCode) {
             // exception response: the exception code becomes the quality
-            result.setQuality(frameResponse.getRawBytes()[8]);
+            result.setQuality(frameResponse.getRawFrame()[8]);
             return result;
         }
 
@@ -120,13 +120,13 @@ class ResponseValidator{
                 }
                 break;
             case F05_Write_Single_Coil:
-                if((frameRequest.getRawBytes()[0] != frameResponse.getData()[0]) || (frameRequest.getRawBytes()[1] != frameResponse.getData()[1])) {
+                if((frameRequest.getRawFrame()[0] != frameResponse.getData()[0]) || (frameRequest.getRawFrame()[1] != frameResponse.getData()[1])) {
                     result.setQuality(OperationResult.eQuality.BAD_WRONG_QUANTITY_IN_ANSWER.getValue());
                     return result;
                 }
                 break;
             case F06_Write_Single_Register:
-                if((frameRequest.getRawBytes()[0] != frameResponse.getData()[0]) || (frameRequest.getRawBytes()[1] != frameResponse.getData()[1])) {
+                if((frameRequest.getRawFrame()[0] != frameResponse.getData()[0]) || (frameRequest.getRawFrame()[1] != frameResponse.getData()[1])) {
                     result.setQuality(OperationResult.eQuality.BAD_WRONG_QUANTITY_IN_ANSWER.getValue());
                     return result;
                 }
@@ -172,9 +172,9 @@ class ResponseValidator{
             case F43_CANopen_Encapsulated_Transport:
                 // Everything after the first 3 raw bytes becomes data. A response of 3 bytes or
                 // fewer leaves data unset and still ends GOOD.
-                if(frameResponse.getRawBytes().length > 3) {
-                    result.data = new byte[frameResponse.getRawBytes().length - 3];
-                    System.arraycopy(frameResponse.getRawBytes(), 3, result.data, 0, result.data.length);
+                if(frameResponse.getRawFrame().length > 3) {
+                    result.data = new byte[frameResponse.getRawFrame().length - 3];
+                    System.arraycopy(frameResponse.getRawFrame(), 3, result.data, 0, result.data.length);
                 }
                 result.setQuality(OperationResult.eQuality.GOOD.getValue());
                 break;
@@ -203,10 +203,10 @@ class ResponseValidator{
         // of 5 is address, function, one byte and two CRC bytes. The ASCII minimum of 4 has a
         // single LRC byte. These minimums keep the checksum slices and the read of raw byte 2 in
         // bounds.
-        if(frameResponse.getRawBytes() == null
-                || ((communicationType == eTypeOfCommunication.RTU) && frameResponse.getRawBytes().length < 5)
-                || ((communicationType == eTypeOfCommunication.RTU_over_TCP) && frameResponse.getRawBytes().length < 5)
-                || ((communicationType == eTypeOfCommunication.ASCII) && frameResponse.getRawBytes().length < 4)) {
+        if(frameResponse.getRawFrame() == null
+                || ((communicationType == eTypeOfCommunication.RTU) && frameResponse.getRawFrame().length < 5)
+                || ((communicationType == eTypeOfCommunication.RTU_over_TCP) && frameResponse.getRawFrame().length < 5)
+                || ((communicationType == eTypeOfCommunication.ASCII) && frameResponse.getRawFrame().length < 4)) {
             result.setQuality(OperationResult.eQuality.BAD_NO_DATA_IN_ANSWER_AVAILABLE.getValue());
             return result;
         }
@@ -215,24 +215,24 @@ class ResponseValidator{
             // The CRC covers every byte except the last two. The low CRC byte sits at length-2 and
             // is compared with checksum[0]; the high byte sits at length-1 and is compared with
             // checksum[1]. Modbus RTU sends the low byte first.
-            byte[] messageBytes = new byte[frameResponse.getRawBytes().length - 2];
-            System.arraycopy(frameResponse.getRawBytes(), 0, messageBytes, 0, frameResponse.getRawBytes().length - 2);
+            byte[] messageBytes = new byte[frameResponse.getRawFrame().length - 2];
+            System.arraycopy(frameResponse.getRawFrame(), 0, messageBytes, 0, frameResponse.getRawFrame().length - 2);
             byte[] checksum = ModbusFrame.calculateCrc(messageBytes);
             // The checksum is always computed. checksumEnabled only decides whether a mismatch
             // ends validation.
-            if((frameResponse.getRawBytes()[frameResponse.getRawBytes().length - 1] != checksum[1]
-                    || frameResponse.getRawBytes()[frameResponse.getRawBytes().length - 2] != checksum[0])
+            if((frameResponse.getRawFrame()[frameResponse.getRawFrame().length - 1] != checksum[1]
+                    || frameResponse.getRawFrame()[frameResponse.getRawFrame().length - 2] != checksum[0])
                     && checksumEnabled) {
                 result.setQuality(OperationResult.eQuality.BAD_INVALID_CHECKSUM_IN_ANSWER.getValue());
                 return result;
             }
         } else if(communicationType == eTypeOfCommunication.ASCII) {
             // The LRC covers every byte except the last, which holds the received LRC.
-            byte[] messageBytes = new byte[frameResponse.getRawBytes().length - 1];
-            System.arraycopy(frameResponse.getRawBytes(), 0, messageBytes, 0, frameResponse.getRawBytes().length - 1);
+            byte[] messageBytes = new byte[frameResponse.getRawFrame().length - 1];
+            System.arraycopy(frameResponse.getRawFrame(), 0, messageBytes, 0, frameResponse.getRawFrame().length - 1);
             byte checksum = ModbusFrame.calculateLrc(messageBytes);
 
-            if(frameResponse.getRawBytes()[frameResponse.getRawBytes().length - 1] != checksum && checksumEnabled) {
+            if(frameResponse.getRawFrame()[frameResponse.getRawFrame().length - 1] != checksum && checksumEnabled) {
                 result.setQuality(OperationResult.eQuality.BAD_INVALID_CHECKSUM_IN_ANSWER.getValue());
                 return result;
             }
@@ -240,7 +240,7 @@ class ResponseValidator{
 
         // The bus address is checked after the checksum. A corrupted address byte is therefore
         // reported as a checksum error, not as a wrong bus identifier.
-        if(frameRequest.getBusAddress() != frameResponse.getBusAddress()) {
+        if(frameRequest.getUnitId() != frameResponse.getUnitId()) {
             result.setQuality(OperationResult.eQuality.BAD_WRONG_BUS_IDENTIFIER_IN_ANSWER.getValue());
             return result;
         }
@@ -254,7 +254,7 @@ class ResponseValidator{
                 return result;
             } else if(frameResponse.getFunctionCode() != requestFuncCode && frameResponse.getFunctionCode() - 0x80 == requestFuncCode) {
                 // exception response: the exception code becomes the quality
-                result.setQuality(frameResponse.getRawBytes()[2]);
+                result.setQuality(frameResponse.getRawFrame()[2]);
                 return result;
             }
         }
@@ -291,13 +291,13 @@ class ResponseValidator{
                 }
                 break;
             case F05_Write_Single_Coil:
-                if((frameRequest.getRawBytes()[0] != frameResponse.getData()[0]) || (frameRequest.getRawBytes()[1] != frameResponse.getData()[1])) {
+                if((frameRequest.getRawFrame()[0] != frameResponse.getData()[0]) || (frameRequest.getRawFrame()[1] != frameResponse.getData()[1])) {
                     result.setQuality(OperationResult.eQuality.BAD_WRONG_QUANTITY_IN_ANSWER.getValue());
                     return result;
                 }
                 break;
             case F06_Write_Single_Register:
-                if((frameRequest.getRawBytes()[0] != frameResponse.getData()[0]) || (frameRequest.getRawBytes()[1] != frameResponse.getData()[1])) {
+                if((frameRequest.getRawFrame()[0] != frameResponse.getData()[0]) || (frameRequest.getRawFrame()[1] != frameResponse.getData()[1])) {
                     result.setQuality(OperationResult.eQuality.BAD_WRONG_QUANTITY_IN_ANSWER.getValue());
                     return result;
                 }
@@ -343,13 +343,13 @@ class ResponseValidator{
                 // Strips the 3 leading bytes and the trailing checksum: 2 CRC bytes for RTU
                 // variants, 1 LRC byte for ASCII. For example, a 10-byte RTU frame yields 5 data
                 // bytes. Frames of 5 bytes or fewer leave data unset but still end GOOD.
-                if(frameResponse.getRawBytes().length > 5) {
+                if(frameResponse.getRawFrame().length > 5) {
                     if(!communicationType.equals(eTypeOfCommunication.RTU) && !communicationType.equals(eTypeOfCommunication.RTU_over_TCP)) {
-                        result.data = new byte[frameResponse.getRawBytes().length - 3 - 1];
-                        System.arraycopy(frameResponse.getRawBytes(), 3, result.data, 0, result.data.length);
+                        result.data = new byte[frameResponse.getRawFrame().length - 3 - 1];
+                        System.arraycopy(frameResponse.getRawFrame(), 3, result.data, 0, result.data.length);
                     } else {
-                        result.data = new byte[frameResponse.getRawBytes().length - 3 - 2];
-                        System.arraycopy(frameResponse.getRawBytes(), 3, result.data, 0, result.data.length);
+                        result.data = new byte[frameResponse.getRawFrame().length - 3 - 2];
+                        System.arraycopy(frameResponse.getRawFrame(), 3, result.data, 0, result.data.length);
                     }
                 }
                 result.setQuality(OperationResult.eQuality.GOOD.getValue());

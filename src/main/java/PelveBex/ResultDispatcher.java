@@ -305,7 +305,7 @@ class ResultDispatcher {
 
 	/** Forwards an event to the ResultListener.
 	  */
-	void notifyListener(RequestBuilder.RequestBuilderEvent event) {
+	void notifyListener(RequestBuilder.ModbusRequestFactory event) {
 		if(listener != null) {
 			listener.onRequestBuilt(event);
 		}

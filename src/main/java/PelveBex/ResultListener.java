@@ -8,5 +8,5 @@ interface ResultListener {
 	 *
 	 * @param event The event with all the info's
 	 */
-	public abstract void onRequestBuilt(RequestBuilder.RequestBuilderEvent event);
+	public abstract void onRequestBuilt(RequestBuilder.ModbusRequestFactory event);
 }

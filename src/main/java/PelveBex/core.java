@@ -641,7 +641,7 @@ public class core {
 		private static LicenseValidator.LicenseType status = LicenseValidator.LicenseType.undefiend;
 		
 		static boolean isValid(){
-			LicenseValidator.LicenseInfo result = LicenseValidator.validateLicense(AppInfo.productCode,AppInfo.productName,info.licenceData);
+			LicenseValidator.LicenseInfo result = LicenseValidator.validateLicense(AppInfo.productCode,AppInfo.productName,info.value);
 			status = result.type;
 			return result.valid;
 		}
@@ -651,7 +651,7 @@ public class core {
 		 * -1, 0, 12 and 21 give the generic message.
 		 */
 		static String licenceMessage(){
-			LicenseValidator.LicenseInfo result =  LicenseValidator.validateLicense(AppInfo.productCode,AppInfo.productName,info.licenceData);
+			LicenseValidator.LicenseInfo result =  LicenseValidator.validateLicense(AppInfo.productCode,AppInfo.productName,info.value);
 			switch(result.status){
 				case -1: return "Wrong username or serialkey! Please contact the manufacturer www.vendor.example!";
 				case 0: 
@@ -667,6 +667,13 @@ public class core {
 		}
 
 		
+		/**
+		 * The product version that the licence is checked against.
+		 */
+		static String getVersion(){
+			return info.value;
+		}
+
 		static LicenseValidator.LicenseType getStatus(){
 			return LicenceChecker.status;
 		}

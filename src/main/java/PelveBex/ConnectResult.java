@@ -1,0 +1,28 @@
+package PelveBex;
+
+/**
+ * Result of opening a connection: the quality, a message, the exception that made it fail and
+ * the log of the attempt.
+ */
+final class ConnectResult extends OperationResult {
+
+	LogBuffer log = new LogBuffer();
+	private String message = "";
+	private Exception exception;
+
+	final String getMessage() {
+		return message;
+	}
+
+	final void setMessage(String message) {
+		this.message = message;
+	}
+
+	final Exception getException() {
+		return exception;
+	}
+
+	final void setException(Exception exception) {
+		this.exception = exception;
+	}
+}

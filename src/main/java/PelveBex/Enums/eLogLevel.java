@@ -1,0 +1,10 @@
+package PelveBex.Enums;
+
+/**
+ * Level of a log entry.
+ */
+public enum eLogLevel
+{
+    Information,
+    Error
+}
