@@ -33,7 +33,7 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 		{
 			// Flag bits tested: 2 counter byte, 5 network id, 6 encoded data, 7 write. This is the
 			// same layout that CANopenProtocolControl writes.
-			boolean counterByteEnabled = core.testBit(canopenRequestData[0], (byte) 2);
+			boolean counterByteEnabled = core.testBit(core.toUnsignedByte(canopenRequestData[0]), (byte) 2);
 			byte counterByte = 0;
 			if (counterByteEnabled)
 			{
@@ -42,14 +42,14 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 				controlFieldsOffset++;
 				counterByte = canopenRequestData[2];
 			}
-			boolean networkIdEnabled = core.testBit(canopenRequestData[0], (byte) 5);
+			boolean networkIdEnabled = core.testBit(core.toUnsignedByte(canopenRequestData[0]), (byte) 5);
 			byte networkId = 0;
 			if (networkIdEnabled)
 			{
 				controlFieldsOffset++;
 				networkId = canopenRequestData[1 + controlFieldsOffset];
 			}
-			boolean encodedDataEnabled = core.testBit(canopenRequestData[0], (byte) 6);
+			boolean encodedDataEnabled = core.testBit(core.toUnsignedByte(canopenRequestData[0]), (byte) 6);
 			// unsigned8 is kept when encoded data is off or when fromId throws. The exception is
 			// only printed and parsing continues.
 			eCANopenDataTypes encodedData = eCANopenDataTypes.unsigned8;
@@ -64,7 +64,7 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 					System.out.println(e.getMessage() + " " + e.getStackTrace());
 				}
 			}
-			boolean writeFlag = core.testBit(canopenRequestData[0], (byte) 7);
+			boolean writeFlag = core.testBit(core.toUnsignedByte(canopenRequestData[0]), (byte) 7);
 			eCANopenAccessFlag accessFlag = writeFlag ? eCANopenAccessFlag.write : eCANopenAccessFlag.read;
 
 			this.protocolControl = new PelveBex.CANopenProtocolControl(counterByteEnabled, counterByte, networkIdEnabled, networkId, encodedDataEnabled, encodedData, accessFlag);

@@ -28,19 +28,19 @@ public class CANopenTransportResult extends ModbusResult {
 			// network id, 6 encoded data, 7 write, and each enabled option shifts later fields by
 			// one byte.
 			if (requestData.length > 1) {
-				boolean counterByteEnabled = core.testBit(requestData[0], (byte) 2);
+				boolean counterByteEnabled = core.testBit(core.toUnsignedByte(requestData[0]), (byte) 2);
 				byte counterByte = 0;
 				if (counterByteEnabled) {
 					controlFieldsOffset++;
 					counterByte = requestData[2];
 				}
-				boolean networkIdEnabled = core.testBit(requestData[0], (byte) 5);
+				boolean networkIdEnabled = core.testBit(core.toUnsignedByte(requestData[0]), (byte) 5);
 				byte networkId = 0;
 				if (networkIdEnabled) {
 					controlFieldsOffset++;
 					networkId = requestData[1 + controlFieldsOffset];
 				}
-				boolean encodedDataEnabled = core.testBit(requestData[0], (byte) 6);
+				boolean encodedDataEnabled = core.testBit(core.toUnsignedByte(requestData[0]), (byte) 6);
 				eCANopenDataTypes encodedData = eCANopenDataTypes.unsigned8;
 				if (encodedDataEnabled) {
 					controlFieldsOffset++;
@@ -52,7 +52,7 @@ public class CANopenTransportResult extends ModbusResult {
 						System.out.println(e.getMessage() + " " + e.getStackTrace());
 					}
 				}
-				boolean writeFlag = core.testBit(requestData[0], (byte) 7);
+				boolean writeFlag = core.testBit(core.toUnsignedByte(requestData[0]), (byte) 7);
 				eCANopenAccessFlag accessFlag = writeFlag ? eCANopenAccessFlag.write : eCANopenAccessFlag.read;
 
 				this.protocolControl = new PelveBex.CANopenProtocolControl(counterByteEnabled, counterByte, networkIdEnabled, networkId, encodedDataEnabled, encodedData, accessFlag);

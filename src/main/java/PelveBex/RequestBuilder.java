@@ -518,7 +518,7 @@ public class RequestBuilder {
                                 }
 
                                 //Test current bit on position
-                                coil_values[z] = core.testBit((int) frame.getData()[from_byte], from_bit);
+                                coil_values[z] = core.testBit(core.toUnsignedByte(frame.getData()[from_byte]), from_bit);
                                 z++;
 
                             }//from bit
