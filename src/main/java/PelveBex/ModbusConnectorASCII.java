@@ -30,7 +30,7 @@ public class ModbusConnectorASCII extends ModbusConnector
 
 	// region CTOR
 
-	ModbusConnectorASCII(final String serialPortName)
+	public ModbusConnectorASCII(final String serialPortName)
 	{
 		// Defaults: 9600 baud, 8 data bits, odd parity, one stop bit, no flow control.
 		super();
@@ -57,7 +57,7 @@ public class ModbusConnectorASCII extends ModbusConnector
 	 <param name="serialPortHandshake">The serial Port handshake. Example. none</param>
 	 
 	*/
-	ModbusConnectorASCII(
+	public ModbusConnectorASCII(
 		final String serialPortName,
 		final eBaudrate serialPortbaudrate,
 		final eDataBits serialPortDataBits,

@@ -37,7 +37,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 	private int rtuDelay = 5;
 	private CommEventCounter stopwatch = new CommEventCounter();
 
-	ModbusConnectorRTU(String _SerialPortName)
+	public ModbusConnectorRTU(String _SerialPortName)
 	{
 		loggerName = "ModbusConnectorRTU"; 
 		watchdog = new ConnectionWatchdog(this);
@@ -56,7 +56,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 
     }
 
-	ModbusConnectorRTU(String _SerialPortName, int _RTUDelay)
+	public ModbusConnectorRTU(String _SerialPortName, int _RTUDelay)
 	{
 		loggerName = "ModbusConnectorRTU"; 
 		watchdog = new ConnectionWatchdog(this);
@@ -74,7 +74,7 @@ public class ModbusConnectorRTU extends ModbusConnector
     	TypeOfCommunication = eTypeOfCommunication.RTU;
     }
 
-	ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake)
+	public ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake)
 	{
 		loggerName = "ModbusConnectorRTU"; 
 		watchdog = new ConnectionWatchdog(this);
@@ -89,7 +89,7 @@ public class ModbusConnectorRTU extends ModbusConnector
     	TypeOfCommunication = eTypeOfCommunication.RTU;
 
     }
-    ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake, int _RTUDelay)
+    public ModbusConnectorRTU(String _SerialPortName, eBaudrate _Baudrate, eDataBits _DataBits, eParity _Parity, eStopBits _StopBits, eFlowControl _Handshake, int _RTUDelay)
     {
 		loggerName = "ModbusConnectorRTU"; 
 		watchdog = new ConnectionWatchdog(this);

@@ -27,7 +27,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	/**
 	 * A local port of 0 lets the system choose one, and the default remote port is 502.
 	 */
-	ModbusConnectorRTU_over_TCP(String host) {
+	public ModbusConnectorRTU_over_TCP(String host) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
 		this.watchdog = new ConnectionWatchdog(this);
@@ -37,7 +37,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.RTU_over_TCP;
 	}
 
-	ModbusConnectorRTU_over_TCP(String host, int remotePort) {
+	public ModbusConnectorRTU_over_TCP(String host, int remotePort) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
 		this.watchdog = new ConnectionWatchdog(this);
@@ -47,7 +47,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.RTU_over_TCP;
 	}
 
-	ModbusConnectorRTU_over_TCP(String host, int remotePort, int localPort) {
+	public ModbusConnectorRTU_over_TCP(String host, int remotePort, int localPort) {
 		super();
 		this.loggerName = "ModbusConnectorRTU_over_TCP";
 		this.watchdog = new ConnectionWatchdog(this);

@@ -28,7 +28,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	 * Remote port defaults to 502, the standard Modbus TCP port. Local port 0 lets the system pick
 	 * one at connect time.
 	 */
-	ModbusConnectorTCP(String IPadress) {
+	public ModbusConnectorTCP(String IPadress) {
 		this.loggerName = "ModbusConnectorTCP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
@@ -37,7 +37,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.TCP;
 	}
 
-	ModbusConnectorTCP(String IPadress, int port) {
+	public ModbusConnectorTCP(String IPadress, int port) {
 		this.loggerName = "ModbusConnectorTCP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
@@ -46,7 +46,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.TCP;
 	}
 
-	ModbusConnectorTCP(String IPadress, int port, int localPort) {
+	public ModbusConnectorTCP(String IPadress, int port, int localPort) {
 		this.loggerName = "ModbusConnectorTCP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;

@@ -25,7 +25,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	 * Same defaults as the TCP connector: remote port 502, and local port 0 for a system-chosen
 	 * port.
 	 */
-	ModbusConnectorUDP(String IPadress) {
+	public ModbusConnectorUDP(String IPadress) {
 		this.loggerName = "ModbusConnectorUDP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
@@ -34,7 +34,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.UDP;
 	}
 
-	ModbusConnectorUDP(String IPadress, int port) {
+	public ModbusConnectorUDP(String IPadress, int port) {
 		this.loggerName = "ModbusConnectorUDP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
@@ -43,7 +43,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 		this.TypeOfCommunication = eTypeOfCommunication.UDP;
 	}
 
-	ModbusConnectorUDP(String IPadress, int port, int localPort) {
+	public ModbusConnectorUDP(String IPadress, int port, int localPort) {
 		this.loggerName = "ModbusConnectorUDP";
 		this.watchdog = new ConnectionWatchdog(this);
 		this.host = IPadress;
