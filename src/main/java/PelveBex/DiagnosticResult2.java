@@ -6,7 +6,6 @@ import PelveBex.Enums.eMBFunction;
 final class DiagnosticResult2 extends ModbusResult {
 
 	private int subfunction;
-	private byte[] data;
 	DiagnosticResult2()
 	{
 		this.function = eMBFunction.F08_Diagnostic;

@@ -852,8 +852,8 @@ final class ModbusFrame {
 					// Register mode 32bit - two more bytes
 					if (modbusResult.getFunction() == eMBFunction.F06_Write_Single_Register) {
 						if (registerMode == eRegisterMode._32Bit) {
-							rd[12] = (byte) (modbusResult.data[0]);
-							rd[13] = (byte) (modbusResult.data[1]);
+							rd[12] = (byte) (modbusResult.data[2]);
+							rd[13] = (byte) (modbusResult.data[3]);
 						}
 					}
 					break;
@@ -972,8 +972,8 @@ final class ModbusFrame {
 					// Register mode 32bit - two more bytes
 					if (modbusResult.getFunction() == eMBFunction.F06_Write_Single_Register) {
 						if (registerMode == eRegisterMode._32Bit) {
-							ret[6] = (byte) (modbusResult.data[0]);
-							ret[7] = (byte) (modbusResult.data[1]);
+							ret[6] = (byte) (modbusResult.data[2]);
+							ret[7] = (byte) (modbusResult.data[3]);
 						}
 					}
 					break;

@@ -567,6 +567,7 @@ public class RequestBuilder {
                     default:
                         //<b>Illegal Function</b>
                         r = new ErrorRequest(frame.getFunctionCode(), OperationResult.eQuality.BAD_MB_ERROR_01_ILLEGAL_FUNCTION);
+                        r.setSlaveID(frame.getUnitId());
                 }
                 // Runs after every branch, including the default, so each built request carries
                 // the frame's transaction id.

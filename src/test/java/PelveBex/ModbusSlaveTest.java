@@ -1,0 +1,131 @@
+package PelveBex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import PelveBex.Enums.eByteOrder;
+import PelveBex.Enums.eDataStoreEventActivator;
+import PelveBex.Enums.eDataType;
+import PelveBex.Enums.eModbusRegion;
+import PelveBex.Enums.eOperationFunction;
+import PelveBex.Enums.eReadFunction;
+import PelveBex.Enums.eRegisterMode;
+import PelveBex.Enums.eTypeOfCommunication;
+import PelveBex.Enums.eWriteFunction;
+import PelveBex.UnsignedDatatypes.UBuilder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class ModbusSlaveTest {
+
+	private ModbusSlave slave;
+	private ModbusMaster master;
+
+	private void start(eTypeOfCommunication type, eRegisterMode mode, eByteOrder order) throws Exception {
+		int port = ModbusMasterTest.freePort();
+		slave = new ModbusSlave(type, port, mode, order, 16, 16, 16, 16);
+		slave.start();
+		ModbusConnector connector = type == eTypeOfCommunication.TCP ? new ModbusConnectorTCP("127.0.0.1", port) : new ModbusConnectorUDP("127.0.0.1", port);
+		assertEquals(OperationResult.eQuality.GOOD, connector.openConnection().getQuality());
+		master = new ModbusMaster(connector, mode);
+	}
+
+	@AfterEach
+	void stop() {
+		master.close();
+		slave.stop();
+	}
+
+	private Object read(eReadFunction function, int address, eDataType type, int quantity, eByteOrder order) {
+		ReadRequestCollection requests = new ReadRequestCollection();
+		ReadRequest request = RequestBuilder.ReadRequestBuilder.create(1, function, address, type, quantity);
+		request.setByteOrder(order);
+		requests.addReadRequest("r", request);
+		ReadResult result = master.read(requests).getReadItemResult("r");
+		assertEquals(OperationResult.eQuality.GOOD, result.getQuality());
+		return result.getValue();
+	}
+
+	private WriteResult write(eWriteFunction function, int address, boolean[] coils, eDataType type, Object... values) {
+		WriteRequest request = RequestBuilder.WriteRequestBuilder.create(1, function, address);
+		if (coils != null)
+			request.setCoilValues(coils);
+		else
+			request.setValues(type, values);
+		return master.write(request);
+	}
+
+	@Test
+	void masterReadsWhatWasWrittenDirectlyOverTcp() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		slave.writeItem(1, eModbusRegion.Coil, true);
+		slave.writeItem(2, eModbusRegion.Input, true);
+		slave.writeItem(3, eModbusRegion.HoldingRegister, 0x1234);
+		slave.writeItem(4, eModbusRegion.InputRegister, 65535);
+		assertEquals(List.of(false, true, false), read(eReadFunction.F01_Read_Coils, 0, eDataType.BOOLEAN, 3, eByteOrder.AB_CD));
+		assertEquals(List.of(true, false), read(eReadFunction.F02_Read_Discrete_Inputs, 2, eDataType.BOOLEAN, 2, eByteOrder.AB_CD));
+		assertEquals(List.of((short) 0x1234), read(eReadFunction.F03_Read_Holding_Registers, 3, eDataType.SHORT, 1, eByteOrder.AB_CD));
+		assertEquals(List.of(UBuilder.createUshort(65535)), read(eReadFunction.F04_Read_Input_Register, 4, eDataType.USHORT, 1, eByteOrder.AB_CD));
+	}
+
+	@Test
+	void masterWritesAndTheChangeHandlerSeesIt() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		List<DataStoreItemChangeArg> changes = new CopyOnWriteArrayList<>();
+		slave.addChangeHandler(new DataStoreItemChangeEventHandler(changes::addAll));
+
+		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F05_Write_Single_Coil, 5, new boolean[] { true }, null).getQuality());
+		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F06_Write_Single_Register, 6, null, eDataType.USHORT, UBuilder.createUshort(4711)).getQuality());
+		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F15_Write_Multiple_Coils, 7, new boolean[] { true, true, true, true, true, true, true, true, true }, null).getQuality());
+		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F16_Write_Multiple_Registers, 8, null, eDataType.FLOAT, 2.5f).getQuality());
+		ReadWriteRegisterRequest readWrite = RequestBuilder.ReadWriteRequestBuilder.create(1, 6, eDataType.USHORT, 2, 10);
+		readWrite.setValues(eDataType.SHORT, (short) -3);
+		ReadWriteRegisterResult readBack = master.readWrite(readWrite);
+		assertEquals(OperationResult.eQuality.GOOD, readBack.getQuality());
+		assertEquals(List.of(UBuilder.createUshort(4711), UBuilder.createUshort(0)), readBack.getValue());
+
+		assertEquals(true, slave.readItem(5, eModbusRegion.Coil));
+		assertEquals(true, slave.readItem(15, eModbusRegion.Coil));
+		assertEquals(UBuilder.createUint(4711), slave.readItem(6, eModbusRegion.HoldingRegister));
+		assertEquals(UBuilder.createUint(0x4020), slave.readItem(8, eModbusRegion.HoldingRegister));
+		assertEquals(UBuilder.createUint(0xFFFD), slave.readItem(10, eModbusRegion.HoldingRegister));
+		assertEquals(1 + 1 + 9 + 2 + 1, changes.size());
+		assertTrue(changes.stream().allMatch(c -> c.getDataStoreEventActivator() == eDataStoreEventActivator.Modbus));
+		DataStoreItemChangeArg register = changes.get(1);
+		assertEquals(6, register.getAddress().intValue());
+		assertEquals(UBuilder.createUshort(4711), register.getNewValue());
+	}
+
+	@Test
+	void readAndWriteOverUdp() throws Exception {
+		start(eTypeOfCommunication.UDP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F06_Write_Single_Register, 2, null, eDataType.SHORT, (short) 77).getQuality());
+		assertEquals(List.of((short) 77), read(eReadFunction.F03_Read_Holding_Registers, 2, eDataType.SHORT, 1, eByteOrder.AB_CD));
+	}
+
+	@Test
+	void thirtyTwoBitRegistersInAnotherByteOrder() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._32Bit, eByteOrder.CD_AB);
+		slave.writeItem(1, eModbusRegion.HoldingRegister, 0x87654321L);
+		assertEquals(List.of(UBuilder.createUint(0x87654321L)), read(eReadFunction.F03_Read_Holding_Registers, 1, eDataType.UINTEGER, 1, eByteOrder.CD_AB));
+		assertEquals(UBuilder.createUint(0x87654321L), slave.readItem(1, eModbusRegion.HoldingRegister));
+	}
+
+	@Test
+	void diagnosticEchoesTheQueryData() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		DiagnosticResult result = master.diagnostic(RequestBuilder.DiagnosticRequestBuilder.create(1, 0, new byte[] { 0x12, 0x34 }));
+		assertEquals(OperationResult.eQuality.GOOD, result.getQuality());
+		assertArrayEquals(new byte[] { 0x12, 0x34 }, result.getResultData());
+	}
+
+	@Test
+	void answersIllegalFunctionAndAddressWithExceptions() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		assertEquals(OperationResult.eQuality.BAD_MB_ERROR_01_ILLEGAL_FUNCTION, master.operation(RequestBuilder.OperationRequestBuilder.create(1, eOperationFunction.F07_Read_Exception_status)).getQuality());
+		assertEquals(OperationResult.eQuality.BAD_MB_ERROR_02_ILLEGAL_DATA_ADDRESS, write(eWriteFunction.F06_Write_Single_Register, 16, null, eDataType.SHORT, (short) 1).getQuality());
+		// the connection serves the next request after an exception
+		assertEquals(List.of((short) 0), read(eReadFunction.F03_Read_Holding_Registers, 15, eDataType.SHORT, 1, eByteOrder.AB_CD));
+	}
+}
