@@ -481,7 +481,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 										temp = 3;
 										break;
 									case F11_Get_Com_event_counter:  
-										temp = 4;
+										temp = 3;
 										break;
 									case F15_Write_Multiple_Coils:
 									case F16_Write_Multiple_Registers:

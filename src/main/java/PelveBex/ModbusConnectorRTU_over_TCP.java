@@ -382,7 +382,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 										bytecount = 6 / 2;
 										break;
 									case F11_Get_Com_event_counter:
-										bytecount = 4;
+										bytecount = 3;
 										break;
 									case F12_Get_Com_Event_Log:
 										bytecount = (int) core
@@ -549,13 +549,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 
 								try {
 
-									// The reply hands back the 4 header bytes followed by the
-									// rest, and only the bytes from Buf and Buf2.
-									dataResult.data = new byte[4 + Buf2.length];
+									// The reply hands back the 4 header bytes, the extended
+									// header of an encapsulated transport (Buf3) and the rest.
+									dataResult.data = new byte[4 + Buf3.length + Buf2.length];
 									System.arraycopy(Buf, 0, dataResult.data, 0,
 											Buf.length);
+									System.arraycopy(Buf3, 0, dataResult.data, Buf.length, Buf3.length);
 									System.arraycopy(Buf2, 0, dataResult.data,
-											Buf.length, Buf2.length);
+											Buf.length + Buf3.length, Buf2.length);
 									dataResult.setQuality(OperationResult.eQuality.GOOD.getValue());
 									dataResult.logEntries.add(new LogEntry(
 											Calendar.getInstance(), "ModbusConnectorRTU_over_TCP",

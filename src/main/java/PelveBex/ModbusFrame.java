@@ -559,7 +559,7 @@ final class ModbusFrame {
 					}
 					break;
 				case F12_Get_Com_Event_Log:
-					quantity = core.toUnsignedByte(arr[8]);
+					quantity = core.toUnsignedByte(arr[8]) + 1;
 					if (arr.length >= 8 + quantity) {
 						data = new byte[quantity];
 						System.arraycopy( arr, 8, data, 0, quantity);
@@ -576,7 +576,7 @@ final class ModbusFrame {
 					break;
 
 				case F17_Report_Server_ID:
-					quantity = core.toUnsignedByte(arr[8]);
+					quantity = core.toUnsignedByte(arr[8]) + 1;
 					if (arr.length >= 8 + quantity) {
 						data = new byte[quantity];
 						System.arraycopy( arr, 8, data, 0, quantity);
@@ -692,7 +692,7 @@ final class ModbusFrame {
 					}
 					break;
 				case F12_Get_Com_Event_Log:
-					quantity = core.toUnsignedByte(arr[2]);
+					quantity = core.toUnsignedByte(arr[2]) + 1;
 					if (arr.length >= 2 + quantity) {
 						data = new byte[quantity];
 						System.arraycopy( arr, 2, data, 0, quantity);
@@ -709,7 +709,7 @@ final class ModbusFrame {
 					break;
 
 				case F17_Report_Server_ID:
-					quantity = core.toUnsignedByte(arr[2]);
+					quantity = core.toUnsignedByte(arr[2]) + 1;
 					if (arr.length >= 2 + quantity) {
 						data = new byte[quantity];
 						System.arraycopy( arr, 2, data, 0, quantity);
@@ -737,7 +737,7 @@ final class ModbusFrame {
 					System.arraycopy( arr, 3, data, 0, data.length);
 					break;
 				case UserFunction:
-					data = new byte[arr.length - 2];
+					data = new byte[arr.length - 2 - (communicationType == eTypeOfCommunication.ASCII ? 1 : 2)];
 					System.arraycopy( arr, 2, data, 0, data.length);
 					break;
 				default:

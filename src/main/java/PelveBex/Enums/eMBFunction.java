@@ -112,9 +112,12 @@ public enum eMBFunction
     }     
     
     /**
-     * Linear search that returns the first constant with this code, or null when none matches.
+     * Linear search that returns the first constant with this code; a user function code
+     * (65-127) gives UserFunction, and any other code null.
      */
     public static eMBFunction getEnum(int id) {
+        if (id >= 65 && id <= 127)
+            return UserFunction;
         for (final eMBFunction func : values()) {
             if ( func.getValue() == id)
                 return func;
