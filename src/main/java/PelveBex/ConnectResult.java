@@ -10,16 +10,8 @@ final class ConnectResult extends OperationResult {
 	private String message = "";
 	private Exception exception;
 
-	final String getMessage() {
-		return message;
-	}
-
 	final void setMessage(String message) {
 		this.message = message;
-	}
-
-	final Exception getException() {
-		return exception;
 	}
 
 	final void setException(Exception exception) {

@@ -63,10 +63,14 @@ class ModbusSlaveTest {
 		slave.writeItem(2, eModbusRegion.Input, true);
 		slave.writeItem(3, eModbusRegion.HoldingRegister, 0x1234);
 		slave.writeItem(4, eModbusRegion.InputRegister, 65535);
+		List<DataStoreItemReadArg> reads = new CopyOnWriteArrayList<>();
+		slave.addReadHandler(new DataStoreItemReadEventHandler(reads::addAll));
 		assertEquals(List.of(false, true, false), read(eReadFunction.F01_Read_Coils, 0, eDataType.BOOLEAN, 3, eByteOrder.AB_CD));
 		assertEquals(List.of(true, false), read(eReadFunction.F02_Read_Discrete_Inputs, 2, eDataType.BOOLEAN, 2, eByteOrder.AB_CD));
 		assertEquals(List.of((short) 0x1234), read(eReadFunction.F03_Read_Holding_Registers, 3, eDataType.SHORT, 1, eByteOrder.AB_CD));
 		assertEquals(List.of(UBuilder.createUshort(65535)), read(eReadFunction.F04_Read_Input_Register, 4, eDataType.USHORT, 1, eByteOrder.AB_CD));
+		assertTrue(reads.stream().anyMatch(r -> r.getModbusRegion() == eModbusRegion.HoldingRegister && r.getAddress().intValue() == 3
+				&& r.getDataStoreEventActivator() == eDataStoreEventActivator.Modbus && r.getValue().equals(UBuilder.createUshort(0x1234))));
 	}
 
 	@Test

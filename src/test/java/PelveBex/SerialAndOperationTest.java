@@ -75,13 +75,17 @@ class SerialAndOperationTest {
 		}
 	}
 
+	private static ModbusMaster rtuOverTcpMaster(int port) {
+		ModbusConnectorRTU_over_TCP connector = new ModbusConnectorRTU_over_TCP("127.0.0.1", port);
+		connector.openConnection();
+		return new ModbusMaster(connector);
+	}
+
 	@Test
 	void operationRequestsCarryWhatTheDeviceAnswered() throws Exception {
 		int port = ModbusMasterTest.freePort();
 		try (OperationDevice device = new OperationDevice(port)) {
-			ModbusConnectorRTU_over_TCP connector = new ModbusConnectorRTU_over_TCP("127.0.0.1", port);
-			connector.openConnection();
-			ModbusMaster master = new ModbusMaster(connector);
+			ModbusMaster master = rtuOverTcpMaster(port);
 			ExceptionStatusResult status = (ExceptionStatusResult) master.operation(RequestBuilder.OperationRequestBuilder.create(1, eOperationFunction.F07_Read_Exception_status));
 			assertEquals(OperationResult.eQuality.GOOD, status.getQuality());
 			assertEquals(0x5A, status.getData());
@@ -106,9 +110,7 @@ class SerialAndOperationTest {
 	void canOpenTransportWritesAndReadsAnObject() throws Exception {
 		int port = ModbusMasterTest.freePort();
 		try (OperationDevice device = new OperationDevice(port)) {
-			ModbusConnectorRTU_over_TCP connector = new ModbusConnectorRTU_over_TCP("127.0.0.1", port);
-			connector.openConnection();
-			ModbusMaster master = new ModbusMaster(connector);
+			ModbusMaster master = rtuOverTcpMaster(port);
 			CANopenTransportRequest write = RequestBuilder.CANopenTransportRequestBuilder.create(1, new CANopenProtocolControl(eCANopenAccessFlag.write), (short) 5, 0x2000, (short) 1, 0, new byte[] { 7, 8, 9 });
 			assertEquals(OperationResult.eQuality.GOOD, master.canOpenTransport(write).getQuality());
 			CANopenTransportRequest read = RequestBuilder.CANopenTransportRequestBuilder.create(1, new CANopenProtocolControl(eCANopenAccessFlag.read), (short) 5, 0x2000, (short) 1, 0, 3);
