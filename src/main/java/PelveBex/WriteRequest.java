@@ -8,6 +8,7 @@ import PelveBex.UnsignedDatatypes.UInteger;
 import PelveBex.UnsignedDatatypes.ULong;
 import PelveBex.UnsignedDatatypes.UShort;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Locale;
 
 /**
@@ -56,7 +57,7 @@ public class WriteRequest extends ModbusRequest {
 	 * so on.
 	 */
 	public void setValues(eDataType datatype, Object... values) {
-		byte[] bytes = new byte[0];
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (Object value : values) {
 			byte[] b;
 			switch (datatype) {
@@ -93,13 +94,9 @@ public class WriteRequest extends ModbusRequest {
 			default:
 				throw new IllegalArgumentException("The data type " + datatype + " can not be written as register value.");
 			}
-			b = toByteOrder(b, byteOrder);
-			byte[] joined = new byte[bytes.length + b.length];
-			System.arraycopy(bytes, 0, joined, 0, bytes.length);
-			System.arraycopy(b, 0, joined, bytes.length, b.length);
-			bytes = joined;
+			bytes.writeBytes(toByteOrder(b, byteOrder));
 		}
-		data = bytes;
+		data = bytes.toByteArray();
 	}
 
 	/**
