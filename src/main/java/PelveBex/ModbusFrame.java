@@ -765,6 +765,8 @@ final class ModbusFrame {
 			int len = 9;
 			int count = 0;
 			// Recalculate data bytes size by function
+			// (an ErrorResult for a code that eMBFunction does not name has no function)
+			if (modbusResult.function != null)
 			switch (modbusResult.function) {
 			case F02_Read_Discrete_Inputs, F01_Read_Coils:
 				count = modbusResult.bits == null ? 0 : modbusResult.bits.length;

@@ -170,11 +170,11 @@ class ResponseValidator{
                 result.setQuality(OperationResult.eQuality.GOOD.getValue());
                 break;
             case F43_CANopen_Encapsulated_Transport:
-                // Everything after the first 3 raw bytes becomes data. A response of 3 bytes or
-                // fewer leaves data unset and still ends GOOD.
-                if(frameResponse.getRawFrame().length > 3) {
-                    result.data = new byte[frameResponse.getRawFrame().length - 3];
-                    System.arraycopy(frameResponse.getRawFrame(), 3, result.data, 0, result.data.length);
+                // Everything after the 7-byte MBAP header, the function code and the MEI type
+                // becomes data. A response of 9 bytes leaves data unset and still ends GOOD.
+                if(frameResponse.getRawFrame().length > 9) {
+                    result.data = new byte[frameResponse.getRawFrame().length - 9];
+                    System.arraycopy(frameResponse.getRawFrame(), 9, result.data, 0, result.data.length);
                 }
                 result.setQuality(OperationResult.eQuality.GOOD.getValue());
                 break;

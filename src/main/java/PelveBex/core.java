@@ -601,16 +601,8 @@ public class core {
 			case USHORT:	
 			case PLC_WORD :	
 			case PLC_BCD16:	
-				if((length%4)!=0){
-					length+=1;
-				}
-				if((length%4)!=0){
-					length+=1;
-				}
-				if((length%4)!=0){
-					length+=1;
-				}
-				returnvalue = length/2;
+				// two 16-bit values fill one double word, so 3 values give 2 double words
+				returnvalue = (length+1)/2;
 				break;
 			case INTEGER:
 			case PLC_DINT:

@@ -12,18 +12,26 @@ import PelveBex.Enums.eRegisterMode;
 import PelveBex.Enums.eTypeOfCommunication;
 import PelveBex.Enums.eWriteFunction;
 import PelveBex.UnsignedDatatypes.UBuilder;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
 
 class ModbusSlaveTest {
 
 	private ModbusSlave slave;
 	private ModbusMaster master;
+	private int port;
 
 	private void start(eTypeOfCommunication type, eRegisterMode mode, eByteOrder order) throws Exception {
-		int port = ModbusMasterTest.freePort();
+		port = ModbusMasterTest.freePort();
 		slave = new ModbusSlave(type, port, mode, order, 16, 16, 16, 16);
 		slave.start();
 		ModbusConnector connector = type == eTypeOfCommunication.TCP ? new ModbusConnectorTCP("127.0.0.1", port) : new ModbusConnectorUDP("127.0.0.1", port);
@@ -54,6 +62,20 @@ class ModbusSlaveTest {
 		else
 			request.setValues(type, values);
 		return master.write(request);
+	}
+
+	/** Sends a raw frame over TCP, or over UDP when tcp is null, and returns the answer. */
+	private byte[] exchange(Socket tcp, DatagramSocket udp, byte[] frame, int length) throws Exception {
+		if (tcp != null) {
+			tcp.setSoTimeout(3000);
+			tcp.getOutputStream().write(frame);
+			return tcp.getInputStream().readNBytes(length);
+		}
+		udp.setSoTimeout(3000);
+		udp.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), port));
+		DatagramPacket answer = new DatagramPacket(new byte[length], length);
+		udp.receive(answer);
+		return Arrays.copyOf(answer.getData(), answer.getLength());
 	}
 
 	@Test
@@ -131,5 +153,15 @@ class ModbusSlaveTest {
 		assertEquals(OperationResult.eQuality.BAD_MB_ERROR_02_ILLEGAL_DATA_ADDRESS, write(eWriteFunction.F06_Write_Single_Register, 16, null, eDataType.SHORT, (short) 1).getQuality());
 		// the connection serves the next request after an exception
 		assertEquals(List.of((short) 0), read(eReadFunction.F03_Read_Holding_Registers, 15, eDataType.SHORT, 1, eByteOrder.AB_CD));
+	}
+
+	@ParameterizedTest
+	@EnumSource(value = eTypeOfCommunication.class, names = { "TCP", "UDP" })
+	void functionCodesWithoutANameGetIllegalFunctionAndTheSlaveGoesOn(eTypeOfCommunication type) throws Exception {
+		start(type, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		try (Socket tcp = type == eTypeOfCommunication.TCP ? new Socket("127.0.0.1", port) : null; DatagramSocket udp = new DatagramSocket()) {
+			assertArrayEquals(new byte[] { 0, 1, 0, 0, 0, 3, 1, (byte) 0x94, 1 }, exchange(tcp, udp, new byte[] { 0, 1, 0, 0, 0, 2, 1, 0x14 }, 9));
+			assertArrayEquals(new byte[] { 0, 2, 0, 0, 0, 5, 1, 3, 2, 0, 0 }, exchange(tcp, udp, new byte[] { 0, 2, 0, 0, 0, 6, 1, 3, 0, 0, 0, 1 }, 11));
+		}
 	}
 }

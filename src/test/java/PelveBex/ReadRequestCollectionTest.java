@@ -54,6 +54,12 @@ class ReadRequestCollectionTest {
 		assertEquals(collection.getResults().getReadItemResult("float").requestIndex, collection.getResults().getReadItemResult("next").requestIndex);
 		assertEquals(10, merged.getReadAddress());
 		assertEquals(3, merged.getQuantity());
+		// a 32-bit register holds two shorts, so two shorts read one register
+		ReadRequestCollection shorts = new ReadRequestCollection();
+		shorts.addReadRequest("two", holding(3, eDataType.SHORT, 2));
+		shorts.setOptmize(true);
+		shorts.optimize(eRegisterMode._32Bit);
+		assertEquals(1, shorts.getOptimizedRequests()[0].getQuantity());
 
 		collection.setOptmize(false);
 		collection.removeReadItemRequest("next");

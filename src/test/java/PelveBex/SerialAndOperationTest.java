@@ -11,6 +11,9 @@ import devices.J2modDevice;
 import devices.OperationDevice;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,28 @@ class SerialAndOperationTest {
 			byte[] answer = result.getCANopenResultData();
 			assertArrayEquals(new byte[] { 0, 3, 7, 8, 9 }, java.util.Arrays.copyOfRange(answer, answer.length - 5, answer.length));
 			master.close();
+		}
+	}
+
+	@Test
+	void canOpenTransportOverTcpReturnsTheBytesAfterTheMeiType() throws Exception {
+		try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread answer = new Thread(() -> {
+				try (Socket client = peer.accept()) {
+					byte[] request = new byte[64];
+					client.getInputStream().read(request);
+					client.getOutputStream().write(new byte[] { request[0], request[1], 0, 0, 0, 15, request[6], 0x2B, 0x0D, 0, 0, 3, 0x10, 0x17, 0, 0, 0, 0, 2, 0x10, 0x20 });
+				} catch (Exception e) {
+				}
+			});
+			answer.start();
+			ModbusConnectorTCP connector = new ModbusConnectorTCP("127.0.0.1", peer.getLocalPort());
+			assertEquals(OperationResult.eQuality.GOOD, connector.openConnection().getQuality());
+			ModbusMaster master = new ModbusMaster(connector);
+			CANopenTransportResult result = master.canOpenTransport(RequestBuilder.CANopenTransportRequestBuilder.create(1, new CANopenProtocolControl(eCANopenAccessFlag.read), (short) 3, 0x1017, (short) 0, 0, 2));
+			master.close();
+			assertEquals(OperationResult.eQuality.GOOD, result.getQuality());
+			assertArrayEquals(new byte[] { 0, 0, 3, 16, 23, 0, 0, 0, 0, 2, 16, 32 }, result.getCANopenResultData());
 		}
 	}
 
