@@ -765,8 +765,8 @@ final class ModbusFrame {
 			int len = 9;
 			int count = 0;
 			// Recalculate data bytes size by function
-			// (an ErrorResult for a code that eMBFunction does not name has no function)
-			if (modbusResult.function != null)
+			// (an exception answer keeps 9 bytes: unit id, function + 0x80, exception code)
+			if (!(modbusResult instanceof ErrorResult))
 			switch (modbusResult.function) {
 			case F02_Read_Discrete_Inputs, F01_Read_Coils:
 				count = modbusResult.bits == null ? 0 : modbusResult.bits.length;

@@ -157,10 +157,12 @@ class ModbusSlaveTest {
 
 	@ParameterizedTest
 	@EnumSource(value = eTypeOfCommunication.class, names = { "TCP", "UDP" })
-	void functionCodesWithoutANameGetIllegalFunctionAndTheSlaveGoesOn(eTypeOfCommunication type) throws Exception {
+	void exceptionAnswersAreNineBytesAndTheSlaveGoesOn(eTypeOfCommunication type) throws Exception {
 		start(type, eRegisterMode._16Bit, eByteOrder.AB_CD);
 		try (Socket tcp = type == eTypeOfCommunication.TCP ? new Socket("127.0.0.1", port) : null; DatagramSocket udp = new DatagramSocket()) {
+			// a function code without a name, then F06 to a register outside the DataStore
 			assertArrayEquals(new byte[] { 0, 1, 0, 0, 0, 3, 1, (byte) 0x94, 1 }, exchange(tcp, udp, new byte[] { 0, 1, 0, 0, 0, 2, 1, 0x14 }, 9));
+			assertArrayEquals(new byte[] { 0, 3, 0, 0, 0, 3, 1, (byte) 0x86, 2 }, exchange(tcp, udp, new byte[] { 0, 3, 0, 0, 0, 6, 1, 6, 0, 100, 0, 1 }, 9));
 			assertArrayEquals(new byte[] { 0, 2, 0, 0, 0, 5, 1, 3, 2, 0, 0 }, exchange(tcp, udp, new byte[] { 0, 2, 0, 0, 0, 6, 1, 3, 0, 0, 0, 1 }, 11));
 		}
 	}
