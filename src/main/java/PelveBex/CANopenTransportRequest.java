@@ -73,13 +73,13 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 			protocolControl = null;
 		}
 
-		this.nodeID = UBuilder.createUbyte(canopenRequestData.length >= 2 + controlFieldsOffset ? core.toUnsignedByte(canopenRequestData[2 + controlFieldsOffset]) : 0);
+		this.nodeID = UBuilder.createUbyte(canopenRequestData.length > 2 + controlFieldsOffset ? core.toUnsignedByte(canopenRequestData[2 + controlFieldsOffset]) : 0);
 		// Two-byte fields are big-endian, high byte first. Example with no options: bytes 0x10
 		// 0x18 give index 4120.
-		this.index = UBuilder.createUshort(canopenRequestData.length >= 4 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[3 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[4 + controlFieldsOffset])) : 0);
-		this.subindex = UBuilder.createUbyte(canopenRequestData.length >= 5 + controlFieldsOffset ? core.toUnsignedByte(canopenRequestData[5 + controlFieldsOffset]) : 0);
-		this.startingAddress = UBuilder.createUshort(canopenRequestData.length >= 7 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[6 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[7 + controlFieldsOffset])) : 0);
-		this.numberOfDataValues = UBuilder.createUshort(canopenRequestData.length >= 9 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[8 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[9 + controlFieldsOffset])) : 0);
+		this.index = UBuilder.createUshort(canopenRequestData.length > 4 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[3 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[4 + controlFieldsOffset])) : 0);
+		this.subindex = UBuilder.createUbyte(canopenRequestData.length > 5 + controlFieldsOffset ? core.toUnsignedByte(canopenRequestData[5 + controlFieldsOffset]) : 0);
+		this.startingAddress = UBuilder.createUshort(canopenRequestData.length > 7 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[6 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[7 + controlFieldsOffset])) : 0);
+		this.numberOfDataValues = UBuilder.createUshort(canopenRequestData.length > 9 + controlFieldsOffset ? (core.toUnsignedByte(canopenRequestData[8 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(canopenRequestData[9 + controlFieldsOffset])) : 0);
 
 		//If data bytes exist
 		if (canopenRequestData.length - controlFieldsOffset - 10 > 0)
@@ -141,6 +141,7 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
     	this.subindex = UBuilder.createUbyte(subIndex);
     	this.startingAddress = UBuilder.createUshort(startingAddress);
     	this.dataForWriting = dataForWriting;
+    	this.numberOfDataValues = UBuilder.createUshort(dataForWriting == null ? 0 : dataForWriting.length);
     	
     	ArrayList<Byte> requestData = new ArrayList<Byte>();
     	for (Byte b : ProtocolControl.getProtokollControlFields())
@@ -195,9 +196,8 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 		
 		sb.append("CANopen encapsulated transport request for");
 		
-		// Needs a non-null protocolControl. With write access, dataForWriting must also be
-		// non-null.
-		sb.append(this.protocolControl.getAccessflag().equals(eCANopenAccessFlag.write)?" writing data":" reading data");
+		// A request without protocolControl (fewer than two bytes) is described as a read.
+		sb.append(this.protocolControl != null && this.protocolControl.getAccessflag().equals(eCANopenAccessFlag.write)?" writing data":" reading data");
 		sb.append(" with Parameter NodeID => ");
 		sb.append(String.valueOf(nodeID));
 		sb.append(" ,Index => ");
@@ -206,16 +206,16 @@ CANopenTransportRequest(int slaveID, byte[] canopenRequestData)
 		sb.append(String.valueOf(subindex));
 		sb.append(" ,StartingAddress=> ");
 		sb.append(String.valueOf(startingAddress));
-		if(this.protocolControl.getAccessflag().equals(eCANopenAccessFlag.write))
+		if(this.protocolControl != null && this.protocolControl.getAccessflag().equals(eCANopenAccessFlag.write))
 		{
 			sb.append(" and ");
-			sb.append(String.valueOf(dataForWriting.length));
+			sb.append(String.valueOf(dataForWriting == null ? 0 : dataForWriting.length));
 			sb.append(" bytes for writing");
 		}
 		sb.append(" at SlaveID ");
 		sb.append(String.valueOf(getSlaveID()));
 		
-		return String.format(Locale.getDefault(),sb.toString(),new Object());
+		return String.format(Locale.getDefault(),"%s",sb.toString());
 	}
 	
 	public String getRequestKey()

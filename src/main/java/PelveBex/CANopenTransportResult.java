@@ -63,13 +63,13 @@ public class CANopenTransportResult extends ModbusResult {
 				protocolControl = null;
 			}
 
-			nodeID = UBuilder.createUbyte(requestData.length >= 2 + controlFieldsOffset ? core.toUnsignedByte(requestData[2 + controlFieldsOffset]) : 0);
+			nodeID = UBuilder.createUbyte(requestData.length > 2 + controlFieldsOffset ? core.toUnsignedByte(requestData[2 + controlFieldsOffset]) : 0);
 			// Big-endian two-byte fields read at their base position plus controlFieldsOffset.
 			// Example: 0x00 0x2A gives 42.
-			index = UBuilder.createUshort(requestData.length >= 4 + controlFieldsOffset ? (core.toUnsignedByte(requestData[3 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[4 + controlFieldsOffset])) : 0);
-			subindex = UBuilder.createUbyte(requestData.length >= 5 + controlFieldsOffset ? core.toUnsignedByte(requestData[5 + controlFieldsOffset]) : 0);
-			startingAddress = UBuilder.createUshort(requestData.length >= 7 + controlFieldsOffset ? (core.toUnsignedByte(requestData[6 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[7 + controlFieldsOffset])) : 0);
-			numberOfDataValues = UBuilder.createUshort(requestData.length >= 9 + controlFieldsOffset ? (core.toUnsignedByte(requestData[8 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[9 + controlFieldsOffset])) : 0);
+			index = UBuilder.createUshort(requestData.length > 4 + controlFieldsOffset ? (core.toUnsignedByte(requestData[3 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[4 + controlFieldsOffset])) : 0);
+			subindex = UBuilder.createUbyte(requestData.length > 5 + controlFieldsOffset ? core.toUnsignedByte(requestData[5 + controlFieldsOffset]) : 0);
+			startingAddress = UBuilder.createUshort(requestData.length > 7 + controlFieldsOffset ? (core.toUnsignedByte(requestData[6 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[7 + controlFieldsOffset])) : 0);
+			numberOfDataValues = UBuilder.createUshort(requestData.length > 9 + controlFieldsOffset ? (core.toUnsignedByte(requestData[8 + controlFieldsOffset]) << 8) + (core.toUnsignedByte(requestData[9 + controlFieldsOffset])) : 0);
 
 			// Bytes beyond the fixed part become readingData, or an empty array when there are
 			// none.
@@ -79,7 +79,8 @@ public class CANopenTransportResult extends ModbusResult {
 			} else
 				this.readingData = new byte[0];
 		} catch (Exception ex) {
-			// A parse exception is only printed, and fields not yet reached stay null.
+			// A parse exception is only printed. Fields not yet reached stay null, and readingData
+			// stays empty.
 			System.out.println(ex.getMessage() + " " + ex.getStackTrace());
 		}
 		// Set outside the try block, so the slave id is kept even when parsing fails.
@@ -94,7 +95,7 @@ public class CANopenTransportResult extends ModbusResult {
 	private UShort index;
 	private UByte subindex;
 	private UShort startingAddress;
-	private byte[] readingData;
+	private byte[] readingData = new byte[0];
 	private UShort numberOfDataValues;
 
 	/**
@@ -180,9 +181,9 @@ public class CANopenTransportResult extends ModbusResult {
 		}
 		sb.append("CANopen encapsulated transport response ");
 
-		// protocolControl must be non-null here. It is null when the request had fewer than two
-		// bytes.
-		if (protocolControl.getAccessflag().equals(eCANopenAccessFlag.read)) {
+		// protocolControl is null when the request had fewer than two bytes; it is described as a
+		// read then.
+		if (protocolControl == null || protocolControl.getAccessflag().equals(eCANopenAccessFlag.read)) {
 			sb.append(" reading ");
 			sb.append(String.valueOf(readingData.length));
 			sb.append(" bytes ");
@@ -197,7 +198,7 @@ public class CANopenTransportResult extends ModbusResult {
 		sb.append(String.valueOf(subindex));
 		sb.append(" ,StartingAddress=> ");
 		sb.append(String.valueOf(startingAddress));
-		if (protocolControl.getAccessflag().equals(eCANopenAccessFlag.read)) {
+		if (protocolControl == null || protocolControl.getAccessflag().equals(eCANopenAccessFlag.read)) {
 			sb.append(" reading ");
 			sb.append(String.valueOf(readingData.length));
 			sb.append(" bytes ");
@@ -205,7 +206,7 @@ public class CANopenTransportResult extends ModbusResult {
 		sb.append(" at SlaveID ");
 		sb.append(String.valueOf(getSlaveID()));
 
-		return String.format(Locale.getDefault(), sb.toString(), new Object());
+		return String.format(Locale.getDefault(), "%s", sb.toString());
 	}
 
 }

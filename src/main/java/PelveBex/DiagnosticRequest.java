@@ -35,6 +35,6 @@ final class DiagnosticRequest extends ModbusRequest {
 	public final String toString()
 	{
 		// The format string has no specifiers, so the extra argument is ignored.
-		return String.format(Locale.getDefault(),"DiagnosticRequest with Subfunction " + getFunction().getValue() + " at SlaveID " + slaveID, new Object());
+		return String.format(Locale.getDefault(),"DiagnosticRequest with Subfunction " + subfunction + " at SlaveID " + slaveID, new Object());
 	}
 }

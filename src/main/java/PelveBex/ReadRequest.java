@@ -167,7 +167,7 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         result.append(" and SlaveID ");
         result.append(String.valueOf(slaveID));
         
-        String output = String.format (Locale.getDefault(), result.toString(), new Object());
+        String output = String.format (Locale.getDefault(), "%s", result.toString());
         result = null;
         return output;
     }

@@ -200,6 +200,9 @@ public class ReadRequestCollection {
     * @category Internal
     */
     final void optimize (eRegisterMode RMode){
+        // Holds the lock, so no request is added or removed while the lists are rebuilt.
+        lock.lock();
+        try {
          // Runs only when requests were added or removed since the last run. Otherwise
          // optimizedRequests and results are reused unchanged.
          if (!upToDate){
@@ -399,6 +402,7 @@ public class ReadRequestCollection {
                     ReadRequest Rq = requestarray[i];
                     ReadRequest newRq = new ReadRequest();
                     newRq.setSlaveID(Rq.getSlaveID());
+                    newRq.setByteOrder(Rq.getByteOrder());
                     newRq.setStartBit(Rq.getStartBit());
                     // getDataTypeSize times the quantity is passed to b. Example: FLOAT with
                     // quantity 3 gives 4 * 3 = 12.
@@ -419,6 +423,9 @@ public class ReadRequestCollection {
                 optimized = false;
                 upToDate = true;
             }
+        }
+        } finally {
+            lock.unlock();
         }
     }
     

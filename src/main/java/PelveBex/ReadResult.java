@@ -331,62 +331,62 @@ public class ReadResult extends ModbusResult {
 				for (int i = 0; i < quantity; i++) {
 					switch (targetDatatype) {
 					case STRING:
-						l_Result.add(new ReadValue(core.readString(l_Offset, quantity , buffer, i_Charset, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readString(l_Offset, quantity , buffer, i_Charset, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						l_Step = quantity; i = quantity;
 						break;
 					case BYTE:
-						l_Result.add(new ReadValue((byte) buffer[l_Offset], l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue((byte) buffer[l_Offset], l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_INT:
 					case SHORT:
 						// Only a failed SHORT read is swallowed here. The offset still advances,
 						// so decoding continues with the next value instead of stopping.
 						try {
-							l_Result.add(new ReadValue(core.readShort(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+							l_Result.add(new ReadValue(core.readShort(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						} catch (Exception l_ex) {
 	
 						}
 						break;
 					case PLC_WORD:
 					case USHORT:
-						l_Result.add(new ReadValue(core.readUShort(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readUShort(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_DINT:
 					case INTEGER:
-						l_Result.add(new ReadValue(core.readInt(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readInt(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_DWORD:
 					case UINTEGER:
-						l_Result.add(new ReadValue(core.readUInteger(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readUInteger(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_LINT:
 					case LONG:
-						l_Result.add(new ReadValue(core.readLong(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readLong(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_LWORD:
 					case ULONG:
-							l_Result.add(new ReadValue(core.readULong(l_Offset,buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+							l_Result.add(new ReadValue(core.readULong(l_Offset,buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case FLOAT:
-						l_Result.add(new ReadValue(core.readFloat(l_Offset, buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readFloat(l_Offset, buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case DOUBLE:
-						l_Result.add(new ReadValue(core.readDouble(l_Offset, buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readDouble(l_Offset, buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_BCD16:
-						l_Result.add(new ReadValue(core.readBcd16(l_Offset, buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readBcd16(l_Offset, buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					case PLC_BCD32:
-						l_Result.add(new ReadValue(core.readBcd32(l_Offset, buffer, byteOrder), l_CurrentRegNum, ((startRegister + l_Offset) % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
+						l_Result.add(new ReadValue(core.readBcd32(l_Offset, buffer, byteOrder), l_CurrentRegNum, (l_Offset % (registerMode == eRegisterMode._16Bit ? 2 : 4))));
 						break;
 					default:
 						l_Result = null;
 						break;
 					}		
-					// The register number advances by the bytes consumed divided by the bytes per
-					// register. For example, a FLOAT in 16-bit mode from register 100 yields
-					// registers 100, 102 and 104.
-					l_CurrentRegNum += l_Step / ((registerMode == eRegisterMode._16Bit ? 2 : 4));
+					// The register number is the start register plus the bytes consumed divided by
+					// the bytes per register. For example, a FLOAT in 16-bit mode from register 100
+					// yields registers 100, 102 and 104, and SHORTs in 32-bit mode 100, 100, 101.
+					l_CurrentRegNum = startRegister + (int) ((l_Offset + l_Step) / ((registerMode == eRegisterMode._16Bit ? 2 : 4)));
 					l_Offset = (int) (l_Offset + l_Step);
 				}
 			} catch (Exception l_exc) {

@@ -47,7 +47,7 @@ public class ReadResultCollection extends OperationResult {
 			sb.append(getClass().toString());
 		}
 
-		return String.format(Locale.getDefault(), sb.toString(), new Object());
+		return String.format(Locale.getDefault(), "%s", sb.toString());
 	}
 
 	/**

@@ -2,6 +2,7 @@ package PelveBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import PelveBex.Enums.eByteOrder;
 import PelveBex.Enums.eDataType;
 import PelveBex.Enums.eReadFunction;
 import PelveBex.Enums.eRegisterMode;
@@ -69,5 +70,11 @@ class ReadRequestCollectionTest {
 		ReadRequest single = collection.getOptimizedRequests()[collection.getResults().getReadItemResult("float").requestIndex];
 		assertEquals(10, single.getReadAddress());
 		assertEquals(1, single.getSlaveID());
+		// the copy keeps the byte order; a key with a percent sign is no format pattern
+		ReadRequest swapped = holding(40, eDataType.INTEGER, 1);
+		swapped.setByteOrder(eByteOrder.CD_AB);
+		collection.addReadRequest("50% swapped", swapped);
+		collection.optimize(eRegisterMode._16Bit);
+		assertEquals(eByteOrder.CD_AB, collection.getOptimizedRequests()[collection.getResults().getReadItemResult("50% swapped").requestIndex].getByteOrder());
 	}
 }

@@ -8,6 +8,7 @@ import PelveBex.Enums.eReadFunction;
 import PelveBex.Enums.eRegisterMode;
 import PelveBex.UnsignedDatatypes.UBuilder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +67,14 @@ class ReadResultTest {
 		assertEquals(101, bytes[2].getRegister());
 		assertEquals(0, bytes[2].getOffset());
 		assertEquals(1, bytes[1].getOffset());
+
+		// 32-bit registers hold two shorts, at byte offsets 0 and 2, also from an odd register
+		ReadResult shorts = result(eDataType.SHORT, 3, eByteOrder.AB_CD, 0, 1, 0, 2, 0, 3);
+		shorts.registerMode = eRegisterMode._32Bit;
+		shorts.startRegister = 101;
+		ReadValue[] values32 = shorts.fetchValues();
+		assertArrayEquals(new int[] { 101, 101, 102 }, Arrays.stream(values32).mapToInt(ReadValue::getRegister).toArray());
+		assertArrayEquals(new int[] { 0, 2, 0 }, Arrays.stream(values32).mapToInt(ReadValue::getOffset).toArray());
 	}
 
 	@Test

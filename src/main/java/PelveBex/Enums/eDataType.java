@@ -1,8 +1,8 @@
 package PelveBex.Enums;
 
 /**
- * Generic value types. The codes do not follow declaration order (UBYTE is 18), so use getValue
- * rather than ordinal.
+ * Generic value types. The codes do not follow declaration order (UBYTE is 18, ULONG 19), so use
+ * getValue rather than ordinal.
  */
 public enum eDataType
 {
@@ -14,7 +14,7 @@ public enum eDataType
     INTEGER(4),
     UINTEGER(5),
     LONG(6),
-    ULONG(6),
+    ULONG(19),
     FLOAT(7),
     DOUBLE(8),
     STRING(9),    
