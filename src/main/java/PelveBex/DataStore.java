@@ -135,7 +135,7 @@ final class DataStore implements iDataStoreItemChangeEvent, iDataStoreItemReadEv
     public final void OnDataStoreItemRead(java.util.List<DataStoreItemReadArg> items) {
         try {
             _ReadLock.lock();
-            for (java.util.Map.Entry<UUID, DataStoreItemReadEventHandler> entry : _ReadHandlers.entrySet()) {
+            for (java.util.Map.Entry<UUID, DataStoreItemReadEventHandler> entry : new java.util.ArrayList<>(_ReadHandlers.entrySet())) {
                 entry.getValue().raise(items);
             }
         } finally {
@@ -151,7 +151,7 @@ final class DataStore implements iDataStoreItemChangeEvent, iDataStoreItemReadEv
     public final void OnDataStoreItemChange(java.util.List<DataStoreItemChangeArg> items) {
         try {
             _ChangeLock.lock();
-            for (java.util.Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : _ChangeHandlers.entrySet()) {
+            for (java.util.Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : new java.util.ArrayList<>(_ChangeHandlers.entrySet())) {
                 entry.getValue().raise(items);
             }
         } finally {

@@ -48,7 +48,7 @@ final class DataStoreCoilItem {
             java.util.List<DataStoreItemReadArg> list = new java.util.ArrayList<DataStoreItemReadArg>();
             list.add(args);
             this._ReadLock.lock();
-            for (java.util.Map.Entry<UUID, DataStoreItemReadEventHandler> entry : this._ReadHandlers.entrySet()) {
+            for (java.util.Map.Entry<UUID, DataStoreItemReadEventHandler> entry : new java.util.ArrayList<>(this._ReadHandlers.entrySet())) {
                 entry.getValue().raise(list);
             }
 
@@ -76,7 +76,7 @@ final class DataStoreCoilItem {
             java.util.List<DataStoreItemChangeArg> list = new java.util.ArrayList<DataStoreItemChangeArg>();
             list.add(args);
             this._ChangeLock.lock();
-            for (java.util.Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : this._ChangeHandlers.entrySet()) {
+            for (java.util.Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : new java.util.ArrayList<>(this._ChangeHandlers.entrySet())) {
                 entry.getValue().raise(list);
             }
 

@@ -344,8 +344,9 @@ final class DataStoreItemHoldingRegister {
         try {
             changeLock.lock();
             // Handlers run while changeLock is held, so adding or removing change handlers from
-            // other threads waits until every handler has returned.
-            for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : changeHandlers.entrySet())
+            // other threads waits until every handler has returned. The loop runs over a copy, so
+            // a handler may add or remove handlers itself.
+            for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : new ArrayList<>(changeHandlers.entrySet()))
                 entry.getValue().raise(arr);
         } finally {
             changeLock.unlock();
@@ -357,7 +358,7 @@ final class DataStoreItemHoldingRegister {
             ArrayList<DataStoreItemReadArg> arg = new ArrayList<>();
             arg.add(dsir);
             readLock.lock();
-            for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : readHandlers.entrySet())
+            for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : new ArrayList<>(readHandlers.entrySet()))
                 entry.getValue().raise(arg);
         } finally {
             readLock.unlock();

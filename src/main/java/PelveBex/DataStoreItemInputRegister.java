@@ -340,7 +340,7 @@ final class DataStoreItemInputRegister {
     private void notifyChange(ArrayList<DataStoreItemChangeArg> arr) {
         try {
             changeLock.lock();
-            for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : changeHandlers.entrySet())
+            for (Map.Entry<UUID, DataStoreItemChangeEventHandler> entry : new ArrayList<>(changeHandlers.entrySet()))
                 entry.getValue().raise(arr);
         } finally {
             changeLock.unlock();
@@ -353,8 +353,8 @@ final class DataStoreItemInputRegister {
             arg.add(dsir);
             readLock.lock();
             // Read handlers are called with readLock held, so concurrent add or remove calls wait
-            // for them to finish.
-            for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : readHandlers.entrySet())
+            // for them to finish. The loop runs over a copy, so a handler may remove itself.
+            for (Map.Entry<UUID, DataStoreItemReadEventHandler> entry : new ArrayList<>(readHandlers.entrySet()))
                 entry.getValue().raise(arg);
         } finally {
             readLock.unlock();

@@ -65,8 +65,16 @@ final class LogBuffer {
 	
 	final List<LogEntry> getEntries() 
 	{
-		// Returns the live list, not a copy; access through it does not take the lock.
-		return entries;
+		// Returns a copy taken under the lock, so other threads may add or clear meanwhile.
+		try
+		{
+			lock.lock();
+			return new LinkedList<LogEntry>(entries);
+		}
+		finally 
+		{
+			lock.unlock();
+		}
 	}
 	
 	final void clear() 

@@ -785,7 +785,8 @@ final class ModbusFrame {
 			case F06_Write_Single_Register:
 			case F05_Write_Single_Coil:
 				count = modbusResult.data == null ? 0 : modbusResult.data.length;
-				len += 1 + registerSize;
+				// only F06 echoes a whole register; the others answer with two bytes
+				len += 1 + (modbusResult.function == eMBFunction.F06_Write_Single_Register ? registerSize : 2);
 				break;
 			case F23_Read_Write_Multiple_Registers:
 				count = modbusResult.data == null ? 0 : modbusResult.data.length;
@@ -903,13 +904,14 @@ final class ModbusFrame {
 				l += count;
 				break;
 			case F08_Diagnostic:
-				l += 1;
+				count = modbusResult.data == null ? 0 : modbusResult.data.length;
+				l += count + 1;
 				break;
 			case F16_Write_Multiple_Registers,
 				F15_Write_Multiple_Coils,
 				F06_Write_Single_Register,
 				F05_Write_Single_Coil:
-				l += 1 + registerSize;
+				l += 1 + (modbusResult.getFunction() == eMBFunction.F06_Write_Single_Register ? registerSize : 2);
 				break;
 			case F23_Read_Write_Multiple_Registers:
 				count = modbusResult.data == null ? 0 : modbusResult.data.length;
@@ -1159,7 +1161,7 @@ final class ModbusFrame {
 					if (arr.length < 5) {
 						return false;
 					}
-					subFunction = (int) arr[2] * 256 + (int) arr[3];
+					subFunction = core.toUnsignedByte(arr[2]) * 256 + core.toUnsignedByte(arr[3]);
 					byteCount = arr.length - 5;
 					data = new byte[byteCount];
 					System.arraycopy( arr, 4, data, 0, byteCount);

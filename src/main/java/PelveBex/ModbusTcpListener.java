@@ -82,20 +82,10 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 					int refLen = len;
 					this.owner.body = new byte[refLen];
 
-					// Solange nicht alle Daten vom Stream gelesen wurde die
-					// Schleife nicht beenden
-					while (this.owner.socket.isConnected() && this.owner.socket.getInputStream().available() < len)
-					{
-						try
-						{
-							java.lang.Thread.sleep(1);
-						} catch (final java.lang.InterruptedException e)
-						{
-						}// ignore
-					}
-
-					final int nextByte = this.owner.socket.getInputStream().read(this.owner.body, 0, len);
-					if (nextByte == -1)
+					// Liest, bis alle Daten vom Stream gelesen wurden oder
+					// der Client die Verbindung schliesst
+					final int nextByte = this.owner.socket.getInputStream().readNBytes(this.owner.body, 0, len);
+					if (nextByte < len)
 					{
 						this.owner.notifyClosed(new RequestBuilder.ModbusRequestFactory(this.owner.remoteAddress));
 						return;
@@ -191,9 +181,9 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 					}
 
 					// Header auslesen
-					int nextByte = this.owner.socket.getInputStream().read(this.owner.header, 0, 6);
+					int nextByte = this.owner.socket.getInputStream().readNBytes(this.owner.header, 0, 6);
 
-					if (nextByte == -1)
+					if (nextByte < 6)
 					{
 						this.owner.notifyClosed(new RequestBuilder.ModbusRequestFactory(this.owner.remoteAddress));
 						return;
@@ -822,7 +812,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 							// Protokollieren
 							log(new LogEntry(
 									java.util.Calendar.getInstance(),
-									listenerName + " => " + this.getName(),
+									listenerName + " => " + ModbusTcpListener.this.getName(),
 									"Accept connection " + socket.getRemoteSocketAddress().toString(),
 									eLogLevel.Information,
 									null));
@@ -1076,7 +1066,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 	/** Interner Port */
 	private int localPort = 502;
 	/** Lokale Verbindungen */
-	private java.util.HashMap<Object, ClientConnection> connections = new java.util.HashMap<Object, ClientConnection>();
+	private java.util.Map<Object, ClientConnection> connections = new java.util.concurrent.ConcurrentHashMap<Object, ClientConnection>();
 	/** Register */
 	private eRegisterMode registerMode = eRegisterMode._16Bit;
 	/** Statistik fuer den Laufvorgang */

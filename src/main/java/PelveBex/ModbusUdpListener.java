@@ -193,7 +193,7 @@ final class ModbusUdpListener extends ModbusListener
 							{
 								len += mult;
 							}
-							final int maxLen = receiveData.length - headerBytes.length;
+							final int maxLen = Math.max(0, packet.getLength() - headerBytes.length);
 							if (len > maxLen)
 							{
 								len = maxLen;
@@ -284,6 +284,9 @@ final class ModbusUdpListener extends ModbusListener
 										e1.getClass().getName() + " " + e1.getMessage(),
 										eLogLevel.Error,
 										e1.getStackTrace()));
+								// a failed receive has no sender to answer
+								if (packet.getAddress() == null)
+									continue;
 								final ModbusRequest request = RequestBuilder.ModbusRequestFactory
 										.buildRequestFromBytes(new byte[0]);
 								request.destination = packet.getSocketAddress();
@@ -422,7 +425,7 @@ final class ModbusUdpListener extends ModbusListener
 	/** Art des Registers */
 	private eRegisterMode registerMode = eRegisterMode._16Bit;
 	/** Laufstatus des Service */
-	private boolean running = false;
+	private volatile boolean running = false;
 	/** Statistik fuer den Laufvorgang */
 	private Statistics statistics = null;
 	/** Lock fuer den laufenden Thread */

@@ -460,7 +460,7 @@ public class RequestBuilder {
                         if (frame.getData() == null || frame.getData().length < 2)
                             throw new IllegalArgumentException("The received coil data is incomplete.");
 
-                        ((WriteRequest) r).setCoilValues(new boolean[]{(core.toUnsignedByte(frame.getData()[0])) == 0xFF, (byte) (core.toUnsignedByte(frame.getData()[1])) == 0xFF});
+                        ((WriteRequest) r).setCoilValues(new boolean[]{(core.toUnsignedByte(frame.getData()[0])) == 0xFF, (core.toUnsignedByte(frame.getData()[1])) == 0xFF});
                         ((WriteRequest) r).setQuantity(frame.getQuantity());
                         break;
 

@@ -48,6 +48,13 @@ class ModbusFrameTest {
 			assertEquals(OperationResult.eQuality.GOOD, checked.getQuality(), type.toString());
 			assertArrayEquals(new byte[] { 0, 5, (byte) 0xFF, 6 }, checked.data);
 		}
+		// an RTU diagnostic answer carries the echoed data
+		DiagnosticResult2 echo = new DiagnosticResult2(RequestBuilder.DiagnosticRequestBuilder.create(7, 0, new byte[] { 0x12, 0x34 }));
+		ModbusFrame diagnostic = new ModbusFrame(eTypeOfCommunication.RTU, eRegisterMode._16Bit);
+		diagnostic.buildResponse(echo);
+		ModbusFrame parsedDiagnostic = new ModbusFrame(eTypeOfCommunication.RTU, eRegisterMode._16Bit);
+		assertTrue(parsedDiagnostic.parseResponse(diagnostic.getData()));
+		assertArrayEquals(new byte[] { 0x12, 0x34 }, parsedDiagnostic.getData());
 		// TCP: the transaction id counts up and comes back in the response
 		assertEquals(42, readRequest(eTypeOfCommunication.TCP).getTransactionId());
 	}

@@ -41,6 +41,8 @@ class ModbusSlaveTest {
 
 	@AfterEach
 	void stop() {
+		if (master == null)
+			return;
 		master.close();
 		slave.stop();
 	}
@@ -124,6 +126,29 @@ class ModbusSlaveTest {
 	}
 
 	@Test
+	void itemHandlersMayUnregisterThemselvesWhileNotified() {
+		DataStoreItemHoldingRegister holding = new DataStoreItemHoldingRegister(UBuilder.createUshort(0), eRegisterMode._16Bit, eByteOrder.AB_CD);
+		DataStoreItemInputRegister input = new DataStoreItemInputRegister(UBuilder.createUshort(0), eRegisterMode._16Bit, eByteOrder.AB_CD);
+		List<String> calls = new CopyOnWriteArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			DataStoreItemChangeEventHandler[] holdingChange = new DataStoreItemChangeEventHandler[1];
+			DataStoreItemChangeEventHandler[] inputChange = new DataStoreItemChangeEventHandler[1];
+			DataStoreItemReadEventHandler[] inputRead = new DataStoreItemReadEventHandler[1];
+			holdingChange[0] = new DataStoreItemChangeEventHandler(c -> { calls.add("holding"); holding.removeChangeHandler(holdingChange[0]); });
+			inputChange[0] = new DataStoreItemChangeEventHandler(c -> { calls.add("input"); input.removeChangeHandler(inputChange[0]); });
+			inputRead[0] = new DataStoreItemReadEventHandler(r -> { calls.add("read"); input.removeReadHandler(inputRead[0]); });
+			holding.addChangeHandler(holdingChange[0]);
+			input.addChangeHandler(inputChange[0]);
+			input.addReadHandler(inputRead[0]);
+		}
+		holding.write(new byte[] { 0, 1 }, eDataStoreEventActivator.Directly, "", true);
+		input.write(new byte[] { 0, 2 }, eDataStoreEventActivator.Directly, "", true);
+		assertEquals(UBuilder.createUint(2), input.read(eDataStoreEventActivator.Directly));
+		input.read(eDataStoreEventActivator.Directly);
+		assertEquals(List.of("holding", "holding", "input", "input", "read", "read"), calls);
+	}
+
+	@Test
 	void readAndWriteOverUdp() throws Exception {
 		start(eTypeOfCommunication.UDP, eRegisterMode._16Bit, eByteOrder.AB_CD);
 		assertEquals(OperationResult.eQuality.GOOD, write(eWriteFunction.F06_Write_Single_Register, 2, null, eDataType.SHORT, (short) 77).getQuality());
@@ -136,6 +161,44 @@ class ModbusSlaveTest {
 		slave.writeItem(1, eModbusRegion.HoldingRegister, 0x87654321L);
 		assertEquals(List.of(UBuilder.createUint(0x87654321L)), read(eReadFunction.F03_Read_Holding_Registers, 1, eDataType.UINTEGER, 1, eByteOrder.CD_AB));
 		assertEquals(UBuilder.createUint(0x87654321L), slave.readItem(1, eModbusRegion.HoldingRegister));
+	}
+
+	@Test
+	void thirtyTwoBitWriteAnswersEchoTheRequest() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._32Bit, eByteOrder.AB_CD);
+		try (Socket tcp = new Socket("127.0.0.1", port)) {
+			// F06 echoes the whole register, F05 its address and value as in 16-bit mode
+			byte[] register = { 0, 1, 0, 0, 0, 8, 1, 6, 0, 2, 0x12, 0x34, 0x56, 0x78 };
+			assertArrayEquals(register, exchange(tcp, null, register, 14));
+			byte[] coil = { 0, 2, 0, 0, 0, 6, 1, 5, 0, 3, (byte) 0xFF, 0 };
+			assertArrayEquals(coil, exchange(tcp, null, coil, 12));
+		}
+		assertEquals(UBuilder.createUint(0x12345678L), slave.readItem(2, eModbusRegion.HoldingRegister));
+	}
+
+	@Test
+	void tcpRequestsInPiecesOrCutShort() throws Exception {
+		start(eTypeOfCommunication.TCP, eRegisterMode._16Bit, eByteOrder.AB_CD);
+		slave.writeItem(0, eModbusRegion.HoldingRegister, 7);
+		try (Socket tcp = new Socket("127.0.0.1", port)) {
+			tcp.setTcpNoDelay(true);
+			// the header arrives in two pieces
+			tcp.getOutputStream().write(new byte[] { 0, 1, 0 });
+			Thread.sleep(200);
+			assertArrayEquals(new byte[] { 0, 1, 0, 0, 0, 5, 1, 3, 2, 0, 7 }, exchange(tcp, null, new byte[] { 0, 0, 6, 1, 3, 0, 0, 0, 1 }, 11));
+		}
+		// a client that goes away in the middle of a request leaves no reader behind
+		try (Socket tcp = new Socket("127.0.0.1", port)) {
+			tcp.getOutputStream().write(new byte[] { 0, 2, 0, 0, 0, 6, 1, 3 });
+			Thread.sleep(200);
+		}
+		for (int i = 0; i < 100 && bodyReaders() > 0; i++)
+			Thread.sleep(20);
+		assertEquals(0, bodyReaders());
+	}
+
+	private static long bodyReaders() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ModbusTcpListener.ClientConnection.BodyReader).count();
 	}
 
 	@Test
