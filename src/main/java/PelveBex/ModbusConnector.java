@@ -253,6 +253,7 @@ public abstract class ModbusConnector
 	*/
 	final void notifyStateChanged(final eConnectionState state)
 	{
+		this.connectionState = state;
 		try
 		{
 			// Handlers run on the caller's thread while this lock is held, so add and remove calls

@@ -363,8 +363,9 @@ public class ModbusConnectorASCII extends ModbusConnector
 					//Zweites setzen des Quality-Code
 					result.setQuality(eQuality.BAD_CANNOT_OPEN_SERIAL_PORT);
 					// Any SerialPortException from opening or configuring ends here. connected
-					// stays false from the setOpen(false) above.
+					// stays false from the setOpen(false) above, and a port already opened is closed.
 					result.setException(ex);
+					this.closeConnection();
 
 
 					result.log.add(
@@ -401,6 +402,7 @@ public class ModbusConnectorASCII extends ModbusConnector
 			}
 
 			//Kein Port gefunden
+			result.setQuality(eQuality.BAD_CANNOT_OPEN_SERIAL_PORT);
 			result.setMessage(String.valueOf(eQuality.BAD_CANNOT_OPEN_SERIAL_PORT));
 			return result;
 		}
@@ -467,11 +469,12 @@ public class ModbusConnectorASCII extends ModbusConnector
 			this.notifyStateChanged(eConnectionState.closed);
 
 			// The 500 ms pause runs with portLock held, so a reopen waits at least that long after
-			// a close. An interrupt ends the pause early and is swallowed.
+			// a close. An interrupt ends the pause early and is passed on to the caller's thread.
 			Thread.sleep(500);
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		finally
 		{

@@ -250,7 +250,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 			for (String name : SerialPortList.getPortNames())
 			{
 				// The configured port must appear in the system port list, compared without regard
-				// to case. Otherwise the quality stays UNDEFINED and is mapped in finally.
+				// to case. Otherwise the open ends with BAD_CANNOT_OPEN_SERIAL_PORT.
 				if (name.equalsIgnoreCase(serialPortName))
 				{
 					available = true;
@@ -286,6 +286,8 @@ public class ModbusConnectorRTU extends ModbusConnector
 					result.setQuality(OperationResult.eQuality.BAD_CANNOT_OPEN_SERIAL_PORT);
 					result.setException(ex);
 					result.log.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorRTU", "Inner Exeption: " + ex.getClass().getName() + " " + ex.getMessage(), eLogLevel.Error, ex.getStackTrace()));	    					
+					// a port that was opened before the failure is closed again
+					closeConnection();
 					return result;
 				}
 
@@ -312,6 +314,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 
 			else
 			{
+				result.setQuality(OperationResult.eQuality.BAD_CANNOT_OPEN_SERIAL_PORT);
 				result.setMessage(String.valueOf(OperationResult.eQuality.BAD_CANNOT_OPEN_SERIAL_PORT));
 			}
 
@@ -367,7 +370,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 		}
 		catch(InterruptedException ef) 
 		{
-			
+			Thread.currentThread().interrupt();
      }
      finally
      {

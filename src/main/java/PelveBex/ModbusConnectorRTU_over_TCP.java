@@ -98,7 +98,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	}
 
 	public eTypeOfCommunication getTypeOfCommunication() {
-		return eTypeOfCommunication.TCP;
+		return eTypeOfCommunication.RTU_over_TCP;
 	}
 
 	@Override
@@ -273,6 +273,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 				// The sleep holds lock3, so an open that follows is delayed by at least 500 ms.
 				Thread.sleep(500);
 			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
 			}
 		} finally {
 			lock3.unlock();
@@ -345,12 +346,13 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 					byte[] Buf2 = new byte[0];
 					byte[] Buf3 = new byte[0];
 
-					// Polls about every 3 ms. Nothing is read until at least 4 bytes are buffered.
+					// Polls about every 3 ms. The header is read once at least 4 bytes are buffered.
 					do {
 						Thread.sleep(3);
-						if (socket.getInputStream().available() >= 4) {
+						if (first_part || socket.getInputStream().available() >= 4) {
 
 							if (!first_part) {
+								first_part = true;
 								socket.getInputStream().read(Buf, 0, 4);
 
 								for (byte b : Buf) {
@@ -537,11 +539,11 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 							}
 
 							if (length_expected > 0
-									&& socket.getInputStream().available() >= length_expected - 4) {
+									&& socket.getInputStream().available() >= length_expected) {
 
 								clock.reset();
 								clock.start();
-								socket.getInputStream().read(Buf2, 0, length_expected);
+								socket.getInputStream().readNBytes(Buf2, 0, length_expected);
 
 								for (byte b : Buf2) {
 									buffer.add(b);

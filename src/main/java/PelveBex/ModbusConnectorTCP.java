@@ -267,6 +267,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		} finally {
 			lock4.unlock();
@@ -337,7 +338,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 					data1 = new byte[0];
 					do {
 						Thread.sleep(3);
-						if (!(socket.getInputStream().available() >= 6))
+						if (state == 0 && !(socket.getInputStream().available() >= 6))
 							continue;
 						if (state == 0) {
 							socket.getInputStream().read(header, 0, 6);
@@ -354,11 +355,11 @@ public class ModbusConnectorTCP extends ModbusConnector {
 							}
 						}
 						if (bytesToRead > 0) {
-							if (!(socket.getInputStream().available() >= bytesToRead - 6))
+							if (!(socket.getInputStream().available() >= bytesToRead))
 								continue;
 							counter.reset();
 							counter.start();
-							socket.getInputStream().read(data1, 0, bytesToRead);
+							socket.getInputStream().readNBytes(data1, 0, bytesToRead);
 							for (byte elements : data1) {
 								bin.add(elements);
 							}

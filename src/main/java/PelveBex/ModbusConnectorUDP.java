@@ -158,10 +158,13 @@ public class ModbusConnectorUDP extends ModbusConnector {
 					}
 				}
 				try {
-					// Port 0 binds to any free local port. If creation fails the error is dropped,
-					// and the steps below then run on the previous socket or on null.
+					// Port 0 binds to any free local port. If creation fails, the open ends with
+					// its cause.
 					socket = new DatagramSocket(localPort);
 				} catch (Exception ex) {
+					result.setException(ex);
+					result.setQuality(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE);
+					return result;
 				}
 				try {
 					InetSocketAddress remoteHost = new InetSocketAddress(host, remotePort);
@@ -225,6 +228,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 			this.notifyStateChanged(eConnectionState.closed);
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} finally {
 			lock5.unlock();
 		}

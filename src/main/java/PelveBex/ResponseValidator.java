@@ -387,8 +387,8 @@ class ResponseValidator{
             throw new IllegalArgumentException("The length of the byte array must be at least 8 bytes long.");
         }
 
-        // Reads bytes 0 and 1 little-endian. For example, {0x34, 0x12} gives 0x1234.
-        short shortInt = (short) (((bytes[1] & 0xFF) << 8) | (bytes[0] & 0xFF));
+        // Reads two bytes little-endian from startIndex. For example, {0x34, 0x12} gives 0x1234.
+        short shortInt = (short) (((bytes[startIndex + 1] & 0xFF) << 8) | (bytes[startIndex] & 0xFF));
 
         return UBuilder.createUshort(shortInt);
     }
@@ -411,12 +411,12 @@ class ResponseValidator{
             throw new IllegalArgumentException("The length of the byte array must be at least 4 bytes long.");
         }
 
-        // The same int shift masking applies here. bytes[0..3] are read little-endian whatever
-        // startIndex is.
-        int intValue = ((bytes[3] & 0xFF) << 56) |
-                ((bytes[2] & 0xFF) << 48) |
-                ((bytes[1] & 0xFF) << 40) |
-                ((bytes[0] & 0xFF) << 32);
+        // The same int shift masking applies here. Four bytes are read little-endian from
+        // startIndex.
+        int intValue = ((bytes[startIndex + 3] & 0xFF) << 56) |
+                ((bytes[startIndex + 2] & 0xFF) << 48) |
+                ((bytes[startIndex + 1] & 0xFF) << 40) |
+                ((bytes[startIndex] & 0xFF) << 32);
 
         return UBuilder.createUint(intValue);
 

@@ -18,8 +18,10 @@ class ModbusConnectorTest {
 			connector.addConnectionStateEventHandler(new PortStateEventHandler(states::add));
 			assertEquals(OperationResult.eQuality.GOOD, connector.openConnection().getQuality());
 			assertTrue(connector.isOpen());
+			assertEquals(eConnectionState.connected, connector.getConnectionState());
 			connector.closeConnection();
 			assertEquals(List.of(eConnectionState.connected, eConnectionState.closing, eConnectionState.closed), states);
+			assertEquals(eConnectionState.closed, connector.getConnectionState());
 		}
 	}
 

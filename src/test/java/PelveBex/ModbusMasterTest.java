@@ -9,8 +9,11 @@ import PelveBex.Enums.eWriteFunction;
 import PelveBex.UnsignedDatatypes.UBuilder;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import devices.J2modDevice;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.function.BiFunction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -25,6 +28,24 @@ class ModbusMasterTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
 		}
+	}
+
+	/** A device on a local port that answers the n-th request with the given pieces, 100 ms apart. */
+	static ServerSocket answeringInPieces(BiFunction<Integer, byte[], byte[][]> answer) throws Exception {
+		ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket client = peer.accept()) {
+				client.setTcpNoDelay(true);
+				byte[] request = new byte[64];
+				for (int n = 0; client.getInputStream().read(request) > 0; n++)
+					for (byte[] piece : answer.apply(n, request)) {
+						client.getOutputStream().write(piece);
+						Thread.sleep(100);
+					}
+			} catch (Exception e) {
+			}
+		}).start();
+		return peer;
 	}
 
 	@BeforeEach
@@ -111,6 +132,23 @@ class ModbusMasterTest {
 		@SuppressWarnings("unchecked")
 		List<Object> values = (List<Object>) master.read(requests).getReadItemResult("c").getValue();
 		return values;
+	}
+
+	@Test
+	void readsAnswersWhoseDataArrivesInPieces() throws Exception {
+		// an exception answer whose code comes after the header, then data in two pieces
+		try (ServerSocket peer = answeringInPieces((n, request) -> n == 0
+				? new byte[][] { { request[0], request[1], 0, 0, 0, 3 }, { 1, (byte) 0x83, 2 } }
+				: new byte[][] { { request[0], request[1], 0, 0, 0, 7, 1, 3, 4 }, { 0, 1, 0, 2 } })) {
+			ModbusConnectorTCP split = new ModbusConnectorTCP("127.0.0.1", peer.getLocalPort());
+			split.openConnection();
+			ModbusMaster pieces = new ModbusMaster(split);
+			ReadRequestCollection requests = new ReadRequestCollection();
+			requests.addReadRequest("r", read(eReadFunction.F03_Read_Holding_Registers, 0, eDataType.SHORT, 2));
+			assertEquals(OperationResult.eQuality.BAD_MB_ERROR_02_ILLEGAL_DATA_ADDRESS, pieces.read(requests).getReadItemResult("r").getQuality());
+			assertEquals(List.of((short) 1, (short) 2), pieces.read(requests).getReadItemResult("r").getValue());
+			pieces.close();
+		}
 	}
 
 	@Test

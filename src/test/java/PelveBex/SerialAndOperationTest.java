@@ -6,6 +6,7 @@ import PelveBex.Enums.eCANopenAccessFlag;
 import PelveBex.Enums.eDataType;
 import PelveBex.Enums.eOperationFunction;
 import PelveBex.Enums.eReadFunction;
+import PelveBex.Enums.eTypeOfCommunication;
 import PelveBex.Enums.eWriteFunction;
 import devices.J2modDevice;
 import devices.OperationDevice;
@@ -14,6 +15,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
 import org.junit.jupiter.api.Test;
@@ -74,7 +76,35 @@ class SerialAndOperationTest {
 	void rtuOverTcp() throws Exception {
 		int port = ModbusMasterTest.freePort();
 		try (J2modDevice device = J2modDevice.tcp(port, true)) {
-			readWriteAndReadBack(new ModbusConnectorRTU_over_TCP("127.0.0.1", port));
+			ModbusConnectorRTU_over_TCP connector = new ModbusConnectorRTU_over_TCP("127.0.0.1", port);
+			assertEquals(eTypeOfCommunication.RTU_over_TCP, connector.getTypeOfCommunication());
+			readWriteAndReadBack(connector);
+		}
+	}
+
+	private static byte[] withCrc(int... bytes) {
+		byte[] frame = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			frame[i] = (byte) bytes[i];
+		byte[] withCrc = Arrays.copyOf(frame, frame.length + 2);
+		System.arraycopy(ModbusFrame.calculateCrc(frame), 0, withCrc, frame.length, 2);
+		return withCrc;
+	}
+
+	@Test
+	void rtuOverTcpAnswersThatArriveInPieces() throws Exception {
+		// an exception answer whose last byte comes after the header, then data in two pieces
+		byte[] exception = withCrc(1, 0x83, 2);
+		byte[] answer = withCrc(1, 3, 8, 0, 1, 0, 2, 0, 3, 0, 4);
+		try (ServerSocket peer = ModbusMasterTest.answeringInPieces((n, request) -> n == 0
+				? new byte[][] { Arrays.copyOf(exception, 4), Arrays.copyOfRange(exception, 4, 5) }
+				: new byte[][] { Arrays.copyOf(answer, 4), Arrays.copyOfRange(answer, 4, 9), Arrays.copyOfRange(answer, 9, 13) })) {
+			ModbusMaster master = rtuOverTcpMaster(peer.getLocalPort());
+			ReadRequestCollection requests = new ReadRequestCollection();
+			requests.addReadRequest("r", RequestBuilder.ReadRequestBuilder.create(1, eReadFunction.F03_Read_Holding_Registers, 0, eDataType.SHORT, 4));
+			assertEquals(OperationResult.eQuality.BAD_MB_ERROR_02_ILLEGAL_DATA_ADDRESS, master.read(requests).getReadItemResult("r").getQuality());
+			assertEquals(List.of((short) 1, (short) 2, (short) 3, (short) 4), master.read(requests).getReadItemResult("r").getValue());
+			master.close();
 		}
 	}
 
