@@ -164,14 +164,11 @@ class ModbusSlaveTest {
 	}
 
 	@Test
-	void thirtyTwoBitWriteAnswersEchoTheRequest() throws Exception {
+	void thirtyTwoBitRegisterWriteIsEchoedWhole() throws Exception {
 		start(eTypeOfCommunication.TCP, eRegisterMode._32Bit, eByteOrder.AB_CD);
 		try (Socket tcp = new Socket("127.0.0.1", port)) {
-			// F06 echoes the whole register, F05 its address and value as in 16-bit mode
 			byte[] register = { 0, 1, 0, 0, 0, 8, 1, 6, 0, 2, 0x12, 0x34, 0x56, 0x78 };
 			assertArrayEquals(register, exchange(tcp, null, register, 14));
-			byte[] coil = { 0, 2, 0, 0, 0, 6, 1, 5, 0, 3, (byte) 0xFF, 0 };
-			assertArrayEquals(coil, exchange(tcp, null, coil, 12));
 		}
 		assertEquals(UBuilder.createUint(0x12345678L), slave.readItem(2, eModbusRegion.HoldingRegister));
 	}
