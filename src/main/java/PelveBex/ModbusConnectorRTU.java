@@ -26,13 +26,13 @@ public class ModbusConnectorRTU extends ModbusConnector
 	private SerialPort serialPort;
 
 	private String serialPortName = "";
-	private eBaudrate b = eBaudrate.b9600;
-	private eDataBits db = eDataBits.DataBits8;
-	private eParity p = eParity.Odd;
-	private eStopBits sb = eStopBits.One;
-	private eFlowControl sh = eFlowControl.None;
+	private eBaudrate baudrate = eBaudrate.b9600;
+	private eDataBits dataBits = eDataBits.DataBits8;
+	private eParity parity = eParity.Odd;
+	private eStopBits stopBits = eStopBits.One;
+	private eFlowControl flowControl = eFlowControl.None;
 
-	private ReentrantLock lock2 = new ReentrantLock();
+	private ReentrantLock portLock = new ReentrantLock();
 	
 	private int rtuDelay = 5;
 	private CommEventCounter stopwatch = new CommEventCounter();
@@ -44,14 +44,14 @@ public class ModbusConnectorRTU extends ModbusConnector
 		
     	serialPortName = _SerialPortName;
     	// Defaults are 9600 baud, 8 data bits, odd parity, one stop bit and no flow control.
-    	b = eBaudrate.b9600;
-    	db = eDataBits.DataBits8;
-    	p = eParity.Odd;
-    	sb = eStopBits.One;
-    	sh = eFlowControl.None;
+    	baudrate = eBaudrate.b9600;
+    	dataBits = eDataBits.DataBits8;
+    	parity = eParity.Odd;
+    	stopBits = eStopBits.One;
+    	flowControl = eFlowControl.None;
     	// Inter-frame gap in ms, counting 8 bits per character over 4 characters and rounding up
     	// by one. At 9600 baud: 1000/9600 × 8 × 4 ≈ 3.33, truncated to 3, plus 1 gives 4 ms.
-    	rtuDelay = (int) ((1000f / (float) b.getValue()) * 8f * 4f) + 1;
+    	rtuDelay = (int) ((1000f / baudrate.getValue()) * 8f * 4f) + 1;
     	TypeOfCommunication = eTypeOfCommunication.RTU;
 
     }
@@ -62,12 +62,12 @@ public class ModbusConnectorRTU extends ModbusConnector
 		watchdog = new ConnectionWatchdog(this);
 		
     	serialPortName = _SerialPortName;
-    	b = eBaudrate.b9600;
-    	db = eDataBits.DataBits8;
-    	p = eParity.Odd;
+    	baudrate = eBaudrate.b9600;
+    	dataBits = eDataBits.DataBits8;
+    	parity = eParity.Odd;
     			
-    	sb = eStopBits.One;
-    	sh = eFlowControl.None;
+    	stopBits = eStopBits.One;
+    	flowControl = eFlowControl.None;
 
     	// The supplied delay replaces the baud-derived gap.
     	rtuDelay = _RTUDelay;
@@ -80,12 +80,12 @@ public class ModbusConnectorRTU extends ModbusConnector
 		watchdog = new ConnectionWatchdog(this);
 
     	serialPortName = _SerialPortName;
-    	b = _Baudrate;
-    	db = _DataBits;
-    	p = _Parity;
-    	sb = _StopBits;
-    	sh = _Handshake;
-    	rtuDelay = (int) ((1000f/ (float)b.getValue()) * 8f * 4f) + 1;
+    	baudrate = _Baudrate;
+    	dataBits = _DataBits;
+    	parity = _Parity;
+    	stopBits = _StopBits;
+    	flowControl = _Handshake;
+    	rtuDelay = (int) ((1000f/ baudrate.getValue()) * 8f * 4f) + 1;
     	TypeOfCommunication = eTypeOfCommunication.RTU;
 
     }
@@ -95,13 +95,13 @@ public class ModbusConnectorRTU extends ModbusConnector
 		watchdog = new ConnectionWatchdog(this);
 
     	serialPortName = _SerialPortName;
-    	b = _Baudrate;
-    	db = _DataBits;
-    	p = _Parity;
-    	sb = _StopBits;
+    	baudrate = _Baudrate;
+    	dataBits = _DataBits;
+    	parity = _Parity;
+    	stopBits = _StopBits;
     	// The supplied delay replaces the baud-derived gap.
     	rtuDelay = _RTUDelay;
-    	sh = _Handshake;
+    	flowControl = _Handshake;
     	TypeOfCommunication = eTypeOfCommunication.RTU;
     }
     
@@ -129,27 +129,27 @@ public class ModbusConnectorRTU extends ModbusConnector
     
     public eBaudrate getBaudrate() 
     {
-    	return b;
+    	return baudrate;
     }
 
     public eDataBits getDataBits()
     {
-    	return db;
+    	return dataBits;
     }
 
     public eParity getParity()
     {
-    	return p;
+    	return parity;
     }
 
     public eStopBits getStopBits()
     {
-    	return sb;
+    	return stopBits;
     }
     
     public eFlowControl getFlowControl()
     {
-    	return sh;
+    	return flowControl;
     }
 
     @Override
@@ -164,15 +164,15 @@ public class ModbusConnectorRTU extends ModbusConnector
 		builder.append("SerialPortName=");
 		builder.append(this.serialPortName);
 		builder.append(" Baudrate=");
-		builder.append(String.valueOf(this.b));
+		builder.append(String.valueOf(this.baudrate));
 		builder.append(" DataBits=");
-		builder.append(String.valueOf(this.db));
+		builder.append(String.valueOf(this.dataBits));
 		builder.append(" Parity=");
-		builder.append(String.valueOf(this.p));
+		builder.append(String.valueOf(this.parity));
 		builder.append(" StopBits=");
-		builder.append(String.valueOf(this.sb));
+		builder.append(String.valueOf(this.stopBits));
 		builder.append(" Handshake=");
-		builder.append(String.valueOf(this.sh));
+		builder.append(String.valueOf(this.flowControl));
 
 		return String.format(Locale.getDefault(), builder.toString(), new Object());
     }
@@ -187,15 +187,15 @@ public class ModbusConnectorRTU extends ModbusConnector
 	{
 		if (serialPort != null)
 		{
-			boolean connected2 = false;
+			boolean isOpen = false;
 			try 
 			{
 				// Open means the port is open and the connected flag is set. If the port has
 				// closed, the flag is cleared here without notifying listeners.
-				connected2 = serialPort.isOpened() && connected;
-				if (connected != connected2)
-					connected = connected2;
-				return connected2;
+				isOpen = serialPort.isOpened() && connected;
+				if (connected != isOpen)
+					connected = isOpen;
+				return isOpen;
 			}
 			catch (Exception ex)
 			{
@@ -222,7 +222,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 		ConnectResult result = new ConnectResult();
 		try
 		{	
-			lock2.lock();
+			portLock.lock();
 			// Reports closed first if the connector was open. A successful open later sets
 			// connected directly, without a state notification.
 			setOpen(false);
@@ -230,7 +230,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 
 			result.log.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorRTU", "Startup ModbusConnectorRTU", eLogLevel.Information, null));
 			result.log.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorASCII", 
-					"Serial Port: " + serialPortName + " Baudrate: " + String.valueOf(b) + " Parity: " + String.valueOf(p) + " StopBits: " + String.valueOf(sb) + " DataBits: " +  String.valueOf(db), 
+					"Serial Port: " + serialPortName + " Baudrate: " + String.valueOf(baudrate) + " Parity: " + String.valueOf(parity) + " StopBits: " + String.valueOf(stopBits) + " DataBits: " +  String.valueOf(dataBits), 
 					eLogLevel.Information, null));
 			
 			// Probes for the jssc class so that a missing serial library yields
@@ -274,8 +274,8 @@ public class ModbusConnectorRTU extends ModbusConnector
 				{
 					serialPort = new SerialPort(serialPortName);
 					serialPort.openPort();
-					serialPort.setParams(b.getValue(), db.getValue(), sb.getValue(), p.getValue());
-			    	serialPort.setFlowControlMode(sh.getValue());
+					serialPort.setParams(baudrate.getValue(), dataBits.getValue(), stopBits.getValue(), parity.getValue());
+			    	serialPort.setFlowControlMode(flowControl.getValue());
 					// DTR and RTS are driven low right after opening.
 					serialPort.setDTR(false);
 					serialPort.setRTS(false);
@@ -335,7 +335,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 		}
 		finally
 		{
-			lock2.unlock();
+			portLock.unlock();
 			if (result.quality.equals(OperationResult.eQuality.UNDEFINED))
 					result.setQuality(OperationResult.eQuality.BAD_UNEXPECTED_FUNCTION_CODE); 
 		}  
@@ -347,7 +347,7 @@ public class ModbusConnectorRTU extends ModbusConnector
     {
 		try 
 		{
-			lock2.lock();
+			portLock.lock();
 			notifyStateChanged(eConnectionState.closing);
 			// The watchdog is stopped before the port closes.
 			watchdog.stop();
@@ -363,7 +363,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 
     		notifyStateChanged(eConnectionState.closed);
 
-    		// The 500 ms pause happens while lock2 is held, so an openConnection call waits until
+    		// The 500 ms pause happens while portLock is held, so an openConnection call waits until
     		// it is over.
     		Thread.sleep(500);
     		return;
@@ -374,7 +374,7 @@ public class ModbusConnectorRTU extends ModbusConnector
      }
      finally
      {
-    	 lock2.unlock();
+    	 portLock.unlock();
      }
 	}
 

@@ -22,7 +22,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	private String host = "";
 	private int remotePort = 502;
 	private int localPort = 0;
-	private ReentrantLock lock3 = new ReentrantLock();
+	private ReentrantLock socketLock = new ReentrantLock();
 
 	/**
 	 * A local port of 0 lets the system choose one, and the default remote port is 502.
@@ -105,14 +105,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	final boolean isOpen() {
 		// The check only ever lowers the connected flag, because connected is part of the
 		// condition. It writes the flag directly, without a state notification.
-		boolean b1;
+		boolean isOpen;
 		if (socket != null) {
 			try {
-				b1 = socket.isConnected() && (!socket.isClosed())
+				isOpen = socket.isConnected() && (!socket.isClosed())
 						&& (connected);
-				if(connected != b1)
-				connected = b1;
-				return b1;
+				if(connected != isOpen)
+				connected = isOpen;
+				return isOpen;
 			} catch (Exception e) {
 				return false;
 			}
@@ -122,12 +122,12 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	}
 
 	@Override
-	final void setOpen(boolean b1) {
+	final void setOpen(boolean value) {
 		// Listeners are notified only on a real change.
-		if (connected != b1)
-			notifyStateChanged(b1 ? eConnectionState.connected
+		if (connected != value)
+			notifyStateChanged(value ? eConnectionState.connected
 					: eConnectionState.closed);
-		connected = b1;
+		connected = value;
 	}
 
 	@Override
@@ -136,22 +136,22 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 		ConnectResult result = new ConnectResult();
 		try {
 			try {
-				// lock3 is reentrant, so the closeConnection call below can take it again while it
+				// socketLock is reentrant, so the closeConnection call below can take it again while it
 				// is held here.
-				lock3.lock();
+				socketLock.lock();
 
 				setOpen(false);
 
 				result.log.add(new LogEntry(Calendar.getInstance(),
 						"ModbusConnectorRTU_over_TCP", "Startup RTU_over_TCP DataAdapter",
 						eLogLevel.Information, null));
-				LogEntry l1 = new LogEntry(Calendar.getInstance(),
+				LogEntry logEntry = new LogEntry(Calendar.getInstance(),
 						"ModbusConnectorRTU_over_TCP", new StringBuilder().append(
 								"Host=").append(this.host).append(" RemotePort=")
 								.append(String.valueOf(remotePort)).append(
 										" LocalPort=").append(String.valueOf(localPort)).toString(),
 						eLogLevel.Information, null);
-				result.log.add(l1);
+				result.log.add(logEntry);
 
 				try {
 					try {
@@ -183,14 +183,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 
 					} catch (Exception e) {
 						result.setException(e);
-						l1 = new LogEntry(Calendar.getInstance(),
+						logEntry = new LogEntry(Calendar.getInstance(),
 								"ModbusConnectorRTU_over_TCP",
 								new StringBuilder().append("Inner Exeption: ")
 										.append(e.getClass().getName())
 										.append(" ").append(
 												e.getMessage()).toString(),
 								eLogLevel.Error, e.getStackTrace());
-						result.log.add(l1);
+						result.log.add(logEntry);
 						result.setQuality(OperationResult.eQuality.BAD_CANNOT_CONNECT_TO_DEVICE
 								.getValue());
 						// The early return skips the state update below. The state stays false
@@ -201,35 +201,35 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 				} catch (IllegalArgumentException ei) {
 					result.setQuality(OperationResult.eQuality.BAD_UNKNOWN_ERROR);
 					result.setException(ei);
-					l1 = new LogEntry(Calendar.getInstance(),
+					logEntry = new LogEntry(Calendar.getInstance(),
 							"ModbusConnectorRTU_over_TCP",
 							new StringBuilder().append("Inner Exeption: ")
 									.append(ei.getClass().getName()).append(" ")
 									.append(ei.getMessage()).toString(),
 							eLogLevel.Error, ei.getStackTrace());
-					result.log.add(l1);
+					result.log.add(logEntry);
 				} catch (SocketTimeoutException ste) {
 					result.setQuality(OperationResult.eQuality.BAD_TIMEOUT);
 					result.setException(ste);
-					l1 = new LogEntry(Calendar.getInstance(),
+					logEntry = new LogEntry(Calendar.getInstance(),
 							"ModbusConnectorRTU_over_TCP",
 							new StringBuilder().append("Inner Exeption: ")
 									.append(ste.getClass().getName()).append(
 											" ").append(ste.getMessage())
 									.toString(), eLogLevel.Error, ste
 									.getStackTrace());
-					result.log.add(l1);
+					result.log.add(logEntry);
 				} catch (Exception e) {
 					result.setQuality(OperationResult.eQuality.BAD_UNKNOWN_ERROR);
 					result.setException(e);
-					l1 = new LogEntry(Calendar.getInstance(),
+					logEntry = new LogEntry(Calendar.getInstance(),
 							"ModbusConnectorRTU_over_TCP",
 							new StringBuilder().append("Inner Exeption: ")
 									.append(e.getClass().getName()).append(
 											" ").append(e.getMessage())
 									.toString(), eLogLevel.Error, e
 									.getStackTrace());
-					result.log.add(l1);
+					result.log.add(logEntry);
 
 				}
 				try {
@@ -246,7 +246,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 				return result;
 
 			} finally {
-				lock3.unlock();
+				socketLock.unlock();
 			}
 		} finally {
 			// This runs after the return value is chosen. Because result is the returned object,
@@ -259,7 +259,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 	@Override
 	final void closeConnection() {
 		try {
-			lock3.lock();
+			socketLock.lock();
 			// Listeners see closing before the socket is closed and closed after it, even if close
 			// fails.
 			notifyStateChanged(eConnectionState.closing);
@@ -270,13 +270,13 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 			}
 			notifyStateChanged(eConnectionState.closed);
 			try {
-				// The sleep holds lock3, so an open that follows is delayed by at least 500 ms.
+				// The sleep holds socketLock, so an open that follows is delayed by at least 500 ms.
 				Thread.sleep(500);
 			} catch (InterruptedException e1) {
 				Thread.currentThread().interrupt();
 			}
 		} finally {
-			lock3.unlock();
+			socketLock.unlock();
 		}
 	}
 
@@ -342,9 +342,9 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 			clock.start();
 			received: {
 				try {
-					byte[] Buf = new byte[4];
-					byte[] Buf2 = new byte[0];
-					byte[] Buf3 = new byte[0];
+					byte[] header = new byte[4];
+					byte[] body = new byte[0];
+					byte[] extendedHeader = new byte[0];
 
 					// Polls about every 3 ms. The header is read once at least 4 bytes are buffered.
 					do {
@@ -353,23 +353,23 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 
 							if (!first_part) {
 								first_part = true;
-								socket.getInputStream().read(Buf, 0, 4);
+								socket.getInputStream().read(header, 0, 4);
 
-								for (byte b : Buf) {
+								for (byte b : header) {
 									buffer.add(b);
 								}
 
 								int bytecount = 0;
 								eMBFunction fun = eMBFunction
-										.getEnum(Buf[1]);
-								if (fun != null && Buf[1] < 0x80)
+										.getEnum(header[1]);
+								if (fun != null && header[1] < 0x80)
 									switch (fun) {
 									case F01_Read_Coils:
 									case F02_Read_Discrete_Inputs:
 									case F03_Read_Holding_Registers:
 									case F04_Read_Input_Register:
 										bytecount = (int) core
-												.toUnsignedByte(Buf[2]);
+												.toUnsignedByte(header[2]);
 										break;
 									// The constants are the remaining bytes after the header,
 									// minus one. An 8-byte echo leaves 4 bytes, so the value is 3.
@@ -388,7 +388,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 										break;
 									case F12_Get_Com_Event_Log:
 										bytecount = (int) core
-												.toUnsignedByte(Buf[2]);
+												.toUnsignedByte(header[2]);
 										break;
 									case F15_Write_Multiple_Coils:
 									case F16_Write_Multiple_Registers:
@@ -396,14 +396,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 										break;
 									case F17_Report_Server_ID:
 										bytecount = (int) core
-												.toUnsignedByte(Buf[2]);
+												.toUnsignedByte(header[2]);
 										break;
 									case F22_Mask_Write_Register:
 										bytecount = 10 / 2;
 										break;
 									case F23_Read_Write_Multiple_Registers:
 										bytecount = (int) core
-												.toUnsignedByte(Buf[2]);
+												.toUnsignedByte(header[2]);
 										break;
 									}
 								else
@@ -413,12 +413,12 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 								// count of 6, the frame is 11 bytes and 7 remain.
 								bytecount++;
 								// function 0x2B with MEI type 0x0D: the payload length follows in a further header
-								if ((Buf[1] == 0x2B) && (Buf[2] == 0xD)) {
+								if ((header[1] == 0x2B) && (header[2] == 0xD)) {
 									second_part = true;
 									bytecount = 0;
 								} else if (bytecount > 0) {
 									first_part = true;
-									Buf2 = new byte[bytecount];
+									body = new byte[bytecount];
 								}
 								length_expected = bytecount;
 							}
@@ -426,22 +426,22 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 							if (second_part) {
 								boolean is3rd = false;
 								// Sizes the extended header once: 1 byte, plus one per set bit
-								// among 2, 5 and 6 of Buf[3], plus 8. All three bits set gives 12.
+								// among 2, 5 and 6 of header[3], plus 8. All three bits set gives 12.
 								if (counter_second_part == 0) {
 									counter_second_part++;
 									if (core.testBit((int) core
-											.toUnsignedByte(Buf[3]), (byte) 2))
+											.toUnsignedByte(header[3]), (byte) 2))
 										counter_second_part++;
 									if (core.testBit((int) core
-											.toUnsignedByte(Buf[3]), (byte) 5))
+											.toUnsignedByte(header[3]), (byte) 5))
 										counter_second_part++;
 									if (core.testBit((int) core
-											.toUnsignedByte(Buf[3]), (byte) 6)) {
+											.toUnsignedByte(header[3]), (byte) 6)) {
 										counter_second_part++;
 										is3rd = true;
 									}
 									counter_second_part += 8;
-									Buf3 = new byte[counter_second_part];
+									extendedHeader = new byte[counter_second_part];
 									// Restarts the timeout once the extended header is sized, so
 									// operationTimeout runs from the last step forward, not from
 									// the first byte.
@@ -449,14 +449,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 									clock.start();
 								}
 								if (socket.getInputStream().available() >= counter_second_part) {
-									socket.getInputStream().read(Buf3, 0, counter_second_part);
+									socket.getInputStream().read(extendedHeader, 0, counter_second_part);
 									second_part = false;
 									int incr = 1;
 									if (is3rd) {
 										// With bit 6 set, this index is the last optional byte,
 										// just before the 8 fixed ones. With bits 2 and 6 set the
 										// size is 11, so this is index 2.
-										switch (Buf3[Buf3.length - 9]) {
+										switch (extendedHeader[extendedHeader.length - 9]) {
 										case 0x00:
 											incr = 1;
 											break;
@@ -521,7 +521,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 											incr = 1;
 											break;
 										case 0x60:
-											// The multiplier applies only when bit 6 of Buf[3] was
+											// The multiplier applies only when bit 6 of header[3] was
 											// set; any other code leaves incr at 1, and the listed
 											// codes map to fixed factors from 1 to 8.
 											incr = 1;
@@ -531,10 +531,10 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 									// The last two bytes of the extended header give a big-endian
 									// count, scaled by incr, plus 2 more bytes: 0x00 0x0A with
 									// incr 1 gives 12.
-									length_expected = ((Buf3[Buf3.length - 2] & 0xFF) << 8)
-											| (Buf3[Buf3.length - 1] & 0xFF);
+									length_expected = ((extendedHeader[extendedHeader.length - 2] & 0xFF) << 8)
+											| (extendedHeader[extendedHeader.length - 1] & 0xFF);
 									length_expected = incr * length_expected + 2;
-									Buf2 = new byte[length_expected];
+									body = new byte[length_expected];
 								}
 							}
 
@@ -543,22 +543,22 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 
 								clock.reset();
 								clock.start();
-								socket.getInputStream().readNBytes(Buf2, 0, length_expected);
+								socket.getInputStream().readNBytes(body, 0, length_expected);
 
-								for (byte b : Buf2) {
+								for (byte b : body) {
 									buffer.add(b);
 								}
 
 								try {
 
 									// The reply hands back the 4 header bytes, the extended
-									// header of an encapsulated transport (Buf3) and the rest.
-									dataResult.data = new byte[4 + Buf3.length + Buf2.length];
-									System.arraycopy(Buf, 0, dataResult.data, 0,
-											Buf.length);
-									System.arraycopy(Buf3, 0, dataResult.data, Buf.length, Buf3.length);
-									System.arraycopy(Buf2, 0, dataResult.data,
-											Buf.length + Buf3.length, Buf2.length);
+									// header of an encapsulated transport and the rest.
+									dataResult.data = new byte[4 + extendedHeader.length + body.length];
+									System.arraycopy(header, 0, dataResult.data, 0,
+											header.length);
+									System.arraycopy(extendedHeader, 0, dataResult.data, header.length, extendedHeader.length);
+									System.arraycopy(body, 0, dataResult.data,
+											header.length + extendedHeader.length, body.length);
 									dataResult.setQuality(OperationResult.eQuality.GOOD.getValue());
 									dataResult.logEntries.add(new LogEntry(
 											Calendar.getInstance(), "ModbusConnectorRTU_over_TCP",

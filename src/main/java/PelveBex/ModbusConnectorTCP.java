@@ -59,7 +59,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	private String host = "";
 	private int remotePort = 502;
 	private int localPort = 0;
-	private ReentrantLock lock4 = new ReentrantLock();
+	private ReentrantLock socketLock = new ReentrantLock();
 
 	/**
 	 * Stops the connection watchdog before the object is reclaimed. super.finalize runs even if
@@ -139,14 +139,14 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	}
 
 	/**
-	 * Serialised by lock4. The connector is marked closed first, so it never reads as open while
+	 * Serialised by socketLock. The connector is marked closed first, so it never reads as open while
 	 * reconnecting.
 	 */
 	@Override
 	final ConnectResult openConnection() {
 		ConnectResult result = new ConnectResult();
 		try {
-			lock4.lock();
+			socketLock.lock();
 			this.setOpen(false);
 			result.log.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP",
 					new StringBuilder("Startup TCP DataAdapter").toString(), eLogLevel.Information, null));
@@ -228,7 +228,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 						eLogLevel.Error, e.getStackTrace()));
 			}
 
-			// On failure the connector is closed through closeConnection. lock4 is reentrant, so
+			// On failure the connector is closed through closeConnection. socketLock is reentrant, so
 			// taking it again there does not block.
 			try {
 				if (!result.getQuality().equals(OperationResult.eQuality.GOOD)) {
@@ -240,7 +240,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 			}
 			return result;
 		} finally {
-			lock4.unlock();
+			socketLock.unlock();
 			// Runs after the return value is chosen. result is the same object the caller gets, so
 			// a still-UNDEFINED quality is replaced before it is seen.
 			if (result.getQuality() == OperationResult.eQuality.UNDEFINED) {
@@ -250,13 +250,13 @@ public class ModbusConnectorTCP extends ModbusConnector {
 	}
 
 	/**
-	 * Stops the watchdog before closing the socket. It then waits 500 ms while holding lock4, so a
+	 * Stops the watchdog before closing the socket. It then waits 500 ms while holding socketLock, so a
 	 * reopen on another thread waits at least that long. An interrupted wait is ignored.
 	 */
 	@Override
 	final void closeConnection() {
 		try {
-			lock4.lock();
+			socketLock.lock();
 			this.notifyStateChanged(eConnectionState.closing);
 			this.watchdog.stop();
 			try {
@@ -270,7 +270,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 				Thread.currentThread().interrupt();
 			}
 		} finally {
-			lock4.unlock();
+			socketLock.unlock();
 		}
 	}
 
@@ -326,7 +326,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		int bytesToRead = 0;
 		byte[] message = null;
 		byte[] header = null;
-		byte[] data1 = null;
+		byte[] body = null;
 		int state = 0;
 		CommEventCounter counter;
 		try {
@@ -335,7 +335,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 			received: {
 				try {
 					header = new byte[6];
-					data1 = new byte[0];
+					body = new byte[0];
 					do {
 						Thread.sleep(3);
 						if (state == 0 && !(socket.getInputStream().available() >= 6))
@@ -351,7 +351,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 							// the state stays 0, and the next 6 bytes are read as a new header.
 							if (bytesToRead > 0) {
 								state = 1;
-								data1 = new byte[bytesToRead];
+								body = new byte[bytesToRead];
 							}
 						}
 						if (bytesToRead > 0) {
@@ -359,14 +359,14 @@ public class ModbusConnectorTCP extends ModbusConnector {
 								continue;
 							counter.reset();
 							counter.start();
-							socket.getInputStream().readNBytes(data1, 0, bytesToRead);
-							for (byte elements : data1) {
+							socket.getInputStream().readNBytes(body, 0, bytesToRead);
+							for (byte elements : body) {
 								bin.add(elements);
 							}
 							try {
-								message = new byte[header.length + data1.length];
+								message = new byte[header.length + body.length];
 								System.arraycopy(header, 0, message, 0, header.length);
-								System.arraycopy(data1, 0, message, header.length, data1.length);
+								System.arraycopy(body, 0, message, header.length, body.length);
 								telegram.data = message;
 								telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 								telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorTCP", "IN: ",

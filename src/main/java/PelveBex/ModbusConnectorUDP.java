@@ -59,7 +59,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	private String host = "";
 	private int remotePort = 502;
 	private int localPort = 0;
-	private ReentrantLock lock5 = new ReentrantLock();
+	private ReentrantLock socketLock = new ReentrantLock();
 
 	@Override
 	protected void finalize() throws Throwable {
@@ -136,7 +136,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 	final ConnectResult openConnection() {
 		ConnectResult result = new ConnectResult();
 		try {
-			lock5.lock();
+			socketLock.lock();
 			this.setOpen(false);
 			// Set explicitly so the finally block can replace a result that never got a final
 			// quality.
@@ -203,7 +203,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 			}
 			return result;
 		} finally {
-			lock5.unlock();
+			socketLock.unlock();
 			// result is the caller's object, so this change still reaches it after the return.
 			if (result.quality.equals(OperationResult.eQuality.UNDEFINED) == true) {
 				result.setQuality(OperationResult.eQuality.BAD_UNEXPECTED_FUNCTION_CODE);
@@ -213,12 +213,12 @@ public class ModbusConnectorUDP extends ModbusConnector {
 
 	/**
 	 * Same order as TCP: the watchdog is stopped, the socket closed, then a 500 ms pause while
-	 * holding lock5. An interrupted pause still releases the lock.
+	 * holding socketLock. An interrupted pause still releases the lock.
 	 */
 	@Override
 	final void closeConnection() {
 		try {
-			lock5.lock();
+			socketLock.lock();
 			this.notifyStateChanged(eConnectionState.closing);
 			this.watchdog.stop();
 			try {
@@ -230,7 +230,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		} finally {
-			lock5.unlock();
+			socketLock.unlock();
 		}
 	}
 

@@ -22,7 +22,7 @@ abstract class ModbusListener {
 	private final HashMap<UUID, ResultDispatcher.CANopenTransportHandler> requestHandlers = new HashMap<UUID, ResultDispatcher.CANopenTransportHandler>();
 	private final ReentrantLock handlersLock = new ReentrantLock();
 
-	abstract void start2(eRegisterMode registerMode) throws Exception;
+	abstract void start(eRegisterMode registerMode) throws Exception;
 
 	abstract boolean isReady(Object remoteAddress);
 

@@ -46,7 +46,7 @@ public class ModbusSlave implements ModbusMessageListener {
 	}
 
 	public void start() throws Exception {
-		listener.start2(registerMode);
+		listener.start(registerMode);
 	}
 
 	public void stop() {
@@ -145,7 +145,7 @@ public class ModbusSlave implements ModbusMessageListener {
 			return result;
 		}
 		if (request instanceof DiagnosticRequest && ((DiagnosticRequest) request).getSubfunction() == 0)
-			return new DiagnosticResult2((DiagnosticRequest) request);
+			return new DiagnosticEchoResult((DiagnosticRequest) request);
 		return new ErrorResult(request.getFunction().getValue(), OperationResult.eQuality.BAD_MB_ERROR_01_ILLEGAL_FUNCTION);
 	}
 

@@ -592,7 +592,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 		 * Methode um die Schliessen des Sockets zu steuern.
 		 * 
 		 */
-		final void close2()
+		final void close()
 		{
 			try
 			{
@@ -748,7 +748,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 	 * @throws Exception
 	 */
 	@Override
-	final void start2(final eRegisterMode registerMode) throws Exception
+	final void start(final eRegisterMode registerMode) throws Exception
 	{
 
 		try
@@ -830,7 +830,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 							// Empfang starten
 							if (connection.startReading() == false)
 							{
-								connection.close2();
+								connection.close();
 								connection.removeCloseHandler(closeHandler);
 								connection.removeLogEntryHandler(logEntryHandler);
 								connection.removeFrameHandler(frameHandler);
@@ -880,7 +880,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 		if (c.startReading() == false)
 		{
 			// Verbindung schließen
-			c.close2();
+			c.close();
 			c.removeCloseHandler(this.closeHandler);
 			c.removeLogEntryHandler(this.logEntryHandler);
 			c.removeFrameHandler(this.frameHandler);
@@ -919,7 +919,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 			this.statistics.addSentBytes(frame.getData().length);
 		} else
 		{
-			c.close2();
+			c.close();
 			c.removeCloseHandler(this.closeHandler);
 			c.removeLogEntryHandler(this.logEntryHandler);
 			c.removeFrameHandler(this.frameHandler);
@@ -984,7 +984,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 			c.removeCloseHandler(this.closeHandler);
 			c.removeLogEntryHandler(this.logEntryHandler);
 			c.removeFrameHandler(this.frameHandler);
-			c.close2();
+			c.close();
 
 			// Verbindung de initialisieren
 			this.connections.remove(e.getAddress().toString());
@@ -1031,7 +1031,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 				// All Connections schließen
 				for (final ClientConnection x : this.connections.values())
 				{
-					x.close2();
+					x.close();
 				}
 
 			} catch (final Exception e)

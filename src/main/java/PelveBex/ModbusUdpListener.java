@@ -116,7 +116,7 @@ final class ModbusUdpListener extends ModbusListener
 	 * @throws Exception
 	 */
 	@Override
-	final void start2(final eRegisterMode registerMode) throws Exception
+	final void start(final eRegisterMode registerMode) throws Exception
 	{
 
 		try

@@ -49,7 +49,7 @@ class ModbusFrameTest {
 			assertArrayEquals(new byte[] { 0, 5, (byte) 0xFF, 6 }, checked.data);
 		}
 		// an RTU diagnostic answer carries the echoed data
-		DiagnosticResult2 echo = new DiagnosticResult2(RequestBuilder.DiagnosticRequestBuilder.create(7, 0, new byte[] { 0x12, 0x34 }));
+		DiagnosticEchoResult echo = new DiagnosticEchoResult(RequestBuilder.DiagnosticRequestBuilder.create(7, 0, new byte[] { 0x12, 0x34 }));
 		ModbusFrame diagnostic = new ModbusFrame(eTypeOfCommunication.RTU, eRegisterMode._16Bit);
 		diagnostic.buildResponse(echo);
 		ModbusFrame parsedDiagnostic = new ModbusFrame(eTypeOfCommunication.RTU, eRegisterMode._16Bit);

@@ -3,15 +3,15 @@ package PelveBex;
 import PelveBex.Enums.eDataType;
 import PelveBex.Enums.eMBFunction;
 
-final class DiagnosticResult2 extends ModbusResult {
+final class DiagnosticEchoResult extends ModbusResult {
 
 	private int subfunction;
-	DiagnosticResult2()
+	DiagnosticEchoResult()
 	{
 		this.function = eMBFunction.F08_Diagnostic;
 		this.dataType = eDataType.BYTE;
 	}
-	DiagnosticResult2(DiagnosticRequest request)
+	DiagnosticEchoResult(DiagnosticRequest request)
 	{
 		this.function = eMBFunction.F08_Diagnostic;
 		this.subfunction = request.getSubfunction();
