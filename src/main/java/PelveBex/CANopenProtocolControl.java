@@ -4,7 +4,6 @@ import PelveBex.Enums.eCANopenAccessFlag;
 import PelveBex.Enums.eCANopenDataTypes;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Builds the protocol control bytes sent before every encapsulated CANopen request: a flag byte, a
@@ -191,6 +190,6 @@ public class CANopenProtocolControl {
 
 		sb.append(String.valueOf(encodedData));
 	
-		return String.format(Locale.getDefault(),sb.toString(),new Object());
+		return sb.toString();
 	}
 }

@@ -7,7 +7,6 @@ import PelveBex.UnsignedDatatypes.UBuilder;
 import PelveBex.UnsignedDatatypes.UByte;
 import PelveBex.UnsignedDatatypes.UShort;
 
-import java.util.Locale;
 
 //CANopen Transport result
 public class CANopenTransportResult extends ModbusResult {
@@ -206,7 +205,7 @@ public class CANopenTransportResult extends ModbusResult {
 		sb.append(" at SlaveID ");
 		sb.append(String.valueOf(getSlaveID()));
 
-		return String.format(Locale.getDefault(), "%s", sb.toString());
+		return sb.toString();
 	}
 
 }

@@ -2,7 +2,6 @@ package PelveBex;
 
 import PelveBex.Enums.eMBFunction;
 
-import java.util.Locale;
 
 final class DiagnosticRequest extends ModbusRequest {
 	
@@ -35,6 +34,6 @@ final class DiagnosticRequest extends ModbusRequest {
 	public final String toString()
 	{
 		// The format string has no specifiers, so the extra argument is ignored.
-		return String.format(Locale.getDefault(),"DiagnosticRequest with Subfunction " + subfunction + " at SlaveID " + slaveID, new Object());
+		return "DiagnosticRequest with Subfunction " + subfunction + " at SlaveID " + slaveID;
 	}
 }

@@ -14,7 +14,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jssc.SerialPort;
@@ -207,7 +206,7 @@ public class ModbusConnectorASCII extends ModbusConnector
 		sb.append(" Handshake=");
 		sb.append(String.valueOf(this.flowControl));
 
-		return String.format(Locale.getDefault(), sb.toString(), new Object());
+		return sb.toString();
 	}
 
 	/**
@@ -786,9 +785,9 @@ public class ModbusConnectorASCII extends ModbusConnector
 				items = new byte[0];
 			}
 
-			for (byte b2 : items)
+			for (byte character : items)
 			{
-				resultList.add((byte) Byte.valueOf(b2));
+				resultList.add(character);
 			}
 		}
 

@@ -13,7 +13,6 @@ import PelveBex.Enums.eTypeOfCommunication;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jssc.SerialPort;
@@ -174,7 +173,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 		builder.append(" Handshake=");
 		builder.append(String.valueOf(this.flowControl));
 
-		return String.format(Locale.getDefault(), builder.toString(), new Object());
+		return builder.toString();
     }
 
     public eTypeOfCommunication getTypeOfCommunication()
@@ -667,7 +666,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 								result.setQuality(OperationResult.eQuality.GOOD.getValue());
 								break;
 							}
-							catch (Exception eInner80)
+							catch (Exception ex)
 							{
 								break;
 							}

@@ -14,7 +14,6 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
@@ -83,8 +82,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 
 	@Override
 	public String toString() {
-		return String.format(Locale.getDefault(),
-				new StringBuilder().append(loggerName)
+		return new StringBuilder().append(loggerName)
 						.append(" with IdleTimespan=")
 						.append(String.valueOf(this.getMaxIdleTime()))
 						.append(System.getProperty("line.separator"))
@@ -93,8 +91,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 						.append(String.valueOf(this.remotePort))
 						.append(" LocalPort=")
 						.append(this.localPort == 0 ? "managed by system"
-								: String.valueOf(this.localPort)).toString(),
-				new Object());
+								: String.valueOf(this.localPort)).toString();
 	}
 
 	public eTypeOfCommunication getTypeOfCommunication() {

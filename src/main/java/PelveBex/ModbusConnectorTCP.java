@@ -13,7 +13,6 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /***
@@ -102,7 +101,7 @@ public class ModbusConnectorTCP extends ModbusConnector {
 		str.append(remotePort);
 		str.append(" LocalPort=");
 		str.append(localPort == 0 ? "managed by system" : String.valueOf(localPort));
-		return String.format(Locale.getDefault(), str.toString(), new Object());
+		return str.toString();
 	}
 
 	public eTypeOfCommunication getTypeOfCommunication() {

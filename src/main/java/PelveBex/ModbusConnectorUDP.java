@@ -11,7 +11,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.Calendar;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /***
@@ -98,7 +97,7 @@ public class ModbusConnectorUDP extends ModbusConnector {
 		str.append(remotePort);
 		str.append(" LocalPort=");
 		str.append(localPort == 0 ? "managed by system" : String.valueOf(localPort));
-		return String.format(Locale.getDefault(), str.toString(), new Object());
+		return str.toString();
 	}
 
 	public eTypeOfCommunication getTypeOfCommunication() {
@@ -317,11 +316,10 @@ public class ModbusConnectorUDP extends ModbusConnector {
 							counter.reset();
 							counter.start();
 							try {
-								int bytesToreturn = bytesToRead;
-								message = new byte[bytesToreturn];
+								message = new byte[bytesToRead];
 								// Only the declared length is copied; any extra bytes in the
 								// datagram are dropped.
-								System.arraycopy(header, 0, message, 0, bytesToreturn);
+								System.arraycopy(header, 0, message, 0, bytesToRead);
 								telegram.data = message;
 								telegram.setQuality(OperationResult.eQuality.GOOD.getValue());
 								telegram.logEntries.add(new LogEntry(Calendar.getInstance(), "ModbusConnectorUDP", "IN: ",

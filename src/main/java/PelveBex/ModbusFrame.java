@@ -3,7 +3,6 @@ package PelveBex;
 import PelveBex.Enums.eMBFunction;
 import PelveBex.Enums.eRegisterMode;
 import PelveBex.Enums.eTypeOfCommunication;
-import PelveBex.UnsignedDatatypes.UInteger;
 
 /**
  * The modbus frame - builds and parses requests and responses
@@ -205,8 +204,8 @@ final class ModbusFrame {
 			if (transactionId > 0xFFFF) {
 				transactionId = 1;
 			}
-			retValue[0] = (byte) (UInteger.valueOf(transactionId).longValue() / 0x100);
-			retValue[1] = (byte) (UInteger.valueOf(transactionId).longValue() % 0x100);
+			retValue[0] = (byte) (transactionId / 0x100);
+			retValue[1] = (byte) (transactionId % 0x100);
 			/*
 			 * Length to end of frame except crc(tcp or udp)
 			 */

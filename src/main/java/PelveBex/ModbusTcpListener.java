@@ -79,8 +79,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 					int len = ((this.owner.header[4] & 0xFF) * mult) + low;
 
 					// Body initialisieren
-					int refLen = len;
-					this.owner.body = new byte[refLen];
+					this.owner.body = new byte[len];
 
 					// Liest, bis alle Daten vom Stream gelesen wurden oder
 					// der Client die Verbindung schliesst
@@ -100,10 +99,10 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 					// Daten als Hex Darstellung anzeigen
 					final Byte[] dataIn = packet.getPacket().toArray(new Byte[packet.getPacket().size()]);
 					final byte[] toHex = new byte[packet.getPacket().size()];
-					int T = 0;
-					for (final Byte t1 : dataIn)
+					int index = 0;
+					for (final Byte value : dataIn)
 					{
-						toHex[T++] = t1;
+						toHex[index++] = value;
 					}
 
 					this.owner.log(new LogEntry(
@@ -943,10 +942,10 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 		// Daten extrahieren
 		final Byte[] data = dataPackage.getPacket().toArray(new Byte[dataPackage.getPacket().size()]);
 		final byte[] bytes = new byte[dataPackage.getPacket().size()];
-		int B = 0;
-		for (final Byte b1 : data)
+		int index = 0;
+		for (final Byte value : data)
 		{
-			bytes[B++] = b1.byteValue();
+			bytes[index++] = value.byteValue();
 		}
 
 		// Frame aus den Daten extrahieren

@@ -4,7 +4,6 @@ import PelveBex.Enums.eDataType;
 import PelveBex.Enums.eMBFunction;
 import PelveBex.Enums.eReadFunction;
 
-import java.util.Locale;
 
 /*
  * This class contains the Information for a Read Request
@@ -167,9 +166,7 @@ public class ReadRequest extends ModbusRequest implements Comparable<ReadRequest
         result.append(" and SlaveID ");
         result.append(String.valueOf(slaveID));
         
-        String output = String.format (Locale.getDefault(), "%s", result.toString());
-        result = null;
-        return output;
+        return result.toString();
     }
     
     /*

@@ -7,7 +7,6 @@ import PelveBex.Enums.eRegisterMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -54,9 +53,7 @@ public class ReadRequestCollection {
         result.append(" with ");
         result.append(requestsByKey.size());
         result.append(requestsByKey.size() == 1 ? " Item" : " Items");
-        String output = String.format(Locale.getDefault(), result.toString(), new Object());
-        result = null;
-        return output;
+        return result.toString();
     }
     
     /*
@@ -91,16 +88,16 @@ public class ReadRequestCollection {
     /*
     * Add a new Readitemrequest for Reading to PLC-Values
     * @category Public
-    * @param K REQUIRED! must be unique. Key used for EventHandlers and Calls
+    * @param key REQUIRED! must be unique. Key used for EventHandlers and Calls
     * @param request
     * @return Loading successful
     */
-    public boolean addReadRequest (String K, ReadRequest request){
+    public boolean addReadRequest (String key, ReadRequest request){
         try{
             lock.lock();
             // The key is written into the request before validation, so a rejected request still
-            // carries K.
-            request.setRequestKey(K);
+            // carries the key.
+            request.setRequestKey(key);
             //throw an exception when requestKey is empty
             if (request.getRequestKey() == null || request.getRequestKey().isEmpty()){
                 throw new IllegalArgumentException("the RequestKey is empty!" + 
@@ -404,7 +401,7 @@ public class ReadRequestCollection {
                     newRq.setSlaveID(Rq.getSlaveID());
                     newRq.setByteOrder(Rq.getByteOrder());
                     newRq.setStartBit(Rq.getStartBit());
-                    // getDataTypeSize times the quantity is passed to b. Example: FLOAT with
+                    // getDataTypeSize times the quantity becomes the quantity. Example: FLOAT with
                     // quantity 3 gives 4 * 3 = 12.
                     newRq.setQuantity(getDataTypeSize(Rq.getTarget_Datatype()) * Rq.getQuantity());
                     newRq.setFunction (Rq.getFunction());

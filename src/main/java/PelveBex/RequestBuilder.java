@@ -50,8 +50,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired address is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            ReadRequest r;
-            return r = new ReadRequest(SlaveID, Function, Start_Address, Datatype);
+            return new ReadRequest(SlaveID, Function, Start_Address, Datatype);
         }
 
 
@@ -78,8 +77,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired address is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            ReadRequest r;
-            return r = new ReadRequest(SlaveID, Function, Start_Address, Datatype, Quantity);
+            return new ReadRequest(SlaveID, Function, Start_Address, Datatype, Quantity);
         }
 
 
@@ -110,10 +108,9 @@ public class RequestBuilder {
             if (StartBit < 0 || StartBit > 31)
                 throw new IllegalArgumentException("The desired startbit is out of range! There are only values between 0 and 31 allowed.");
 
-            ReadRequest r;
             // Unlike the other read overloads, this one passes the function converted with
             // asMBFunction.
-            return r = new ReadRequest(SlaveID, Function.asMBFunction(), Start_Address, Datatype, Quantity, StartBit);
+            return new ReadRequest(SlaveID, Function.asMBFunction(), Start_Address, Datatype, Quantity, StartBit);
         }
 
     }
@@ -142,8 +139,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired address is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            WriteRequest r;
-            return r = new WriteRequest(SlaveID, Function, Start_Address);
+            return new WriteRequest(SlaveID, Function, Start_Address);
         }
     }
 
@@ -176,8 +172,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired Write_Address is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            ReadWriteRegisterRequest r;
-            return r = new ReadWriteRegisterRequest(SlaveID, eMBFunction.F23_Read_Write_Multiple_Registers, Read_Start_Address, Datatype, Quantity, Write_Start_Adress);
+            return new ReadWriteRegisterRequest(SlaveID, eMBFunction.F23_Read_Write_Multiple_Registers, Read_Start_Address, Datatype, Quantity, Write_Start_Adress);
         }
 
     }
@@ -213,8 +208,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired OR_Mask is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            MaskWriteRegisterRequest r;
-            return r = new MaskWriteRegisterRequest(SlaveID, eMBFunction.F22_Mask_Write_Register, Start_Address, AND_Mask, OR_Mask);
+            return new MaskWriteRegisterRequest(SlaveID, eMBFunction.F22_Mask_Write_Register, Start_Address, AND_Mask, OR_Mask);
         }
 
     }
@@ -237,8 +231,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired slave id is out of range! There are only values \u200b\u200b0-255 allowed.");
 
 
-            OperationRequest r;
-            return r = new OperationRequest(SlaveID, Function);
+            return new OperationRequest(SlaveID, Function);
         }
 
         /**
@@ -260,8 +253,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired function code is out of range! There are only values 65-127 allowed.");
 
 
-            OperationRequest r;
-            return r = new OperationRequest(SlaveID, Function_Code, Data);
+            return new OperationRequest(SlaveID, Function_Code, Data);
         }
 
     }
@@ -288,8 +280,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired SubFunction is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            DiagnosticRequest r;
-            return r = new DiagnosticRequest(SlaveID, SubFunction, Data);
+            return new DiagnosticRequest(SlaveID, SubFunction, Data);
         }
 
         /**
@@ -308,8 +299,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("The desired SubFunction is out of range! There are only values between 0 and 65535 allowed.");
 
 
-            DiagnosticRequest r;
-            return r = new DiagnosticRequest(SlaveID, SubFunction);
+            return new DiagnosticRequest(SlaveID, SubFunction);
         }
 
     }
@@ -336,8 +326,7 @@ public class RequestBuilder {
                 throw new IllegalArgumentException("CANopenRequestData is null or empty");
 
 
-            CANopenTransportRequest r;
-            return r = new CANopenTransportRequest(SlaveID, RequestData);
+            return new CANopenTransportRequest(SlaveID, RequestData);
         }
 
         /**
@@ -364,8 +353,7 @@ public class RequestBuilder {
             if (Control == null)
                 throw new IllegalArgumentException("CANopenRequestData is null or empty");
 
-            CANopenTransportRequest r;
-            return r = new CANopenTransportRequest(SlaveID, Control, Index, SubIndex, ByteCount, UserData, Reserved);
+            return new CANopenTransportRequest(SlaveID, Control, Index, SubIndex, ByteCount, UserData, Reserved);
         }
 
         /**
@@ -388,8 +376,7 @@ public class RequestBuilder {
             if (Control == null)
                 throw new IllegalArgumentException("CANopenRequestData is null or empty");
 
-            CANopenTransportRequest r;
-            return r = new CANopenTransportRequest(SlaveID, Control, Index, SubIndex, Reserved, Data, ret);
+            return new CANopenTransportRequest(SlaveID, Control, Index, SubIndex, Reserved, Data, ret);
         }
 
     }
@@ -583,8 +570,8 @@ public class RequestBuilder {
          * Wraps the raw bytes in an ErrorRequest whatever they contain.
          */
         static ModbusRequest buildRequestFromBytes(byte[] bytes){
-            ErrorRequest r;
-            (r = new ErrorRequest()).setData(bytes);
+            ErrorRequest r = new ErrorRequest();
+            r.setData(bytes);
             return r;
         }
 

@@ -433,8 +433,7 @@ public class core {
 				(10 * ((field[0] >> 4) & 15));
 		// After reordering, field[3] holds the two most significant digits. For example, bytes
 		// 0x12 0x34 0x56 0x78 read as AB_CD are reversed, and the result is 12345678.
-		long i = (b1*1000000) + (b2*10000) + (b3*100) + b4;
-		return i;
+		return (b1*1000000) + (b2*10000) + (b3*100) + b4;
 	}
 	
 	static int readBcd16(int index,byte[] buffer, eByteOrder order) {
@@ -456,8 +455,7 @@ public class core {
             10 * ((field[1] >> 4) & 15);
 		int b2 = (field[0] & 15) + 
             10 * ((field[0] >> 4) & 15);
-		int i = (b1*100)+b2;
-		return i;
+		return (b1*100)+b2;
 	}
 	
 	/**
@@ -496,7 +494,7 @@ public class core {
 					case PLC_WORD:
 						return Short.BYTES;
 					case PLC_BCD16:
-						return 2;
+						return Short.BYTES;
 					case INTEGER:
 					case PLC_DINT:						
 						return Integer.BYTES;							 
@@ -516,7 +514,7 @@ public class core {
 					case BOOLEAN:
 						return 1;
 					case ULONG:	
-						return 8;
+						return Long.BYTES;
 					case STRING:
 						return 1;
 					}

@@ -10,8 +10,4 @@ public final class UInteger extends UNumber {
 	UInteger(long value) {
 		super(value & 0xFFFFFFFFL);
 	}
-
-	public static UInteger valueOf(long value) {
-		return new UInteger(value);
-	}
 }
