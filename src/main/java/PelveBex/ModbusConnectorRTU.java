@@ -466,7 +466,7 @@ public class ModbusConnectorRTU extends ModbusConnector
 							int temp = 0;
 							eMBFunction function = eMBFunction.getEnum(rawdataHeader[1]);
 
-							if (function != null && (int) rawdataHeader[1] < 0x80)
+							if (function != null && rawdataHeader[1] < 0x80)
 								switch (function)
 								{
 									case F01_Read_Coils:
@@ -523,11 +523,11 @@ public class ModbusConnectorRTU extends ModbusConnector
 							{
 								int Absolutelegth = 1;
 	
-								if (core.testBit((int) rawdataHeader[3], (byte) 2))
+								if (core.testBit(rawdataHeader[3], (byte) 2))
 									Absolutelegth += 1; 
-								if (core.testBit((int) rawdataHeader[3], (byte) 5))
+								if (core.testBit(rawdataHeader[3], (byte) 5))
 									Absolutelegth += 1;
-								if (core.testBit((int) rawdataHeader[3], (byte) 6))
+								if (core.testBit(rawdataHeader[3], (byte) 6))
 								{
 									Absolutelegth += 1;
 									ascii = true;

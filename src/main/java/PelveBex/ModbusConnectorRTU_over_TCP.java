@@ -365,7 +365,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 									case F02_Read_Discrete_Inputs:
 									case F03_Read_Holding_Registers:
 									case F04_Read_Input_Register:
-										bytecount = (int) core
+										bytecount = core
 												.toUnsignedByte(header[2]);
 										break;
 									// The constants are the remaining bytes after the header,
@@ -384,7 +384,7 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 										bytecount = 3;
 										break;
 									case F12_Get_Com_Event_Log:
-										bytecount = (int) core
+										bytecount = core
 												.toUnsignedByte(header[2]);
 										break;
 									case F15_Write_Multiple_Coils:
@@ -392,14 +392,14 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 										bytecount = 6 / 2;
 										break;
 									case F17_Report_Server_ID:
-										bytecount = (int) core
+										bytecount = core
 												.toUnsignedByte(header[2]);
 										break;
 									case F22_Mask_Write_Register:
 										bytecount = 10 / 2;
 										break;
 									case F23_Read_Write_Multiple_Registers:
-										bytecount = (int) core
+										bytecount = core
 												.toUnsignedByte(header[2]);
 										break;
 									}
@@ -426,13 +426,13 @@ public class ModbusConnectorRTU_over_TCP extends ModbusConnector {
 								// among 2, 5 and 6 of header[3], plus 8. All three bits set gives 12.
 								if (counter_second_part == 0) {
 									counter_second_part++;
-									if (core.testBit((int) core
+									if (core.testBit(core
 											.toUnsignedByte(header[3]), (byte) 2))
 										counter_second_part++;
-									if (core.testBit((int) core
+									if (core.testBit(core
 											.toUnsignedByte(header[3]), (byte) 5))
 										counter_second_part++;
-									if (core.testBit((int) core
+									if (core.testBit(core
 											.toUnsignedByte(header[3]), (byte) 6)) {
 										counter_second_part++;
 										is3rd = true;

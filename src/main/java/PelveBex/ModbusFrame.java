@@ -383,8 +383,8 @@ final class ModbusFrame {
 				case F05_Write_Single_Coil:
 					frame[2] = (byte) (registerAddress / 0x100);
 					frame[3] = (byte) (registerAddress % 0x100);
-					frame[4] = (byte) data[0];
-					frame[5] = (byte) data[1];
+					frame[4] = data[0];
+					frame[5] = data[1];
 					break;
 				case F06_Write_Single_Register:
 					frame[2] = (byte) (registerAddress / 0x100);
@@ -515,15 +515,15 @@ final class ModbusFrame {
 					if (arr.length >= 12) {
 						registerAddress = core.toUnsignedByte(arr[8]) * 0x100 + core.toUnsignedByte(arr[9]);
 						data = new byte[registerSize];
-						data[0] = (byte) arr[10];
-						data[1] = (byte) arr[11];
+						data[0] = arr[10];
+						data[1] = arr[11];
 						if (functionCode == eMBFunction.F06_Write_Single_Register.getValue()) {
 							if (registerMode == eRegisterMode._32Bit) {
 								if (arr.length < 14) {
 									return false;
 								}
-								data[2] = (byte) arr[12];
-								data[3] = (byte) arr[13];
+								data[2] = arr[12];
+								data[3] = arr[13];
 							}
 						}
 					} else {
@@ -645,15 +645,15 @@ final class ModbusFrame {
 					if (arr.length >= 6) {
 						registerAddress = core.toUnsignedByte(arr[2]) * 0x100 + core.toUnsignedByte(arr[3]);
 						data = new byte[registerSize];
-						data[0] = (byte) arr[4];
-						data[1] = (byte) arr[5];
+						data[0] = arr[4];
+						data[1] = arr[5];
 						if (functionCode == eMBFunction.F06_Write_Single_Register.getValue()) {
 							if (registerMode == eRegisterMode._32Bit) {
 								if (arr.length < 8) {
 									return false;
 								}
-								data[2] = (byte) arr[6];
-								data[3] = (byte) arr[7];
+								data[2] = arr[6];
+								data[3] = arr[7];
 							}
 						}
 					} else {
@@ -1051,15 +1051,15 @@ final class ModbusFrame {
 						}
 						registerAddress = core.toUnsignedByte(arr[8]) * 0x100 + core.toUnsignedByte(arr[9]);
 						data = new byte[registerSize];
-						data[0] = (byte) arr[10];
-						data[1] = (byte) arr[11];
+						data[0] = arr[10];
+						data[1] = arr[11];
 						if (functionCode == eMBFunction.F06_Write_Single_Register.getValue()) {
 							if (registerMode == eRegisterMode._32Bit) {
 								if (arr.length < 14) {
 									return false;
 								}
-								data[2] = (byte) arr[12];
-								data[3] = (byte) arr[13];
+								data[2] = arr[12];
+								data[3] = arr[13];
 							}
 						}
 						break;
@@ -1144,15 +1144,15 @@ final class ModbusFrame {
 					}
 					registerAddress = core.toUnsignedByte(arr[2]) * 0x100 + core.toUnsignedByte(arr[3]);
 					data = new byte[registerSize];
-					data[0] = (byte) arr[4];
-					data[1] = (byte) arr[5];
+					data[0] = arr[4];
+					data[1] = arr[5];
 					if (functionCode == eMBFunction.F06_Write_Single_Register.getValue()) {
 						if (registerMode == eRegisterMode._32Bit) {
 							if (arr.length < 8) {
 								return false;
 							}
-							data[2] = (byte) arr[6];
-							data[3] = (byte) arr[7];
+							data[2] = arr[6];
+							data[3] = arr[7];
 						}
 					}
 					break;
