@@ -49,7 +49,6 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 			{
 				super();
 				this.owner = ClientConnection.this;
-				this.name = listenerName;
 				this.name = pName;
 			}
 
@@ -158,7 +157,6 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 			{
 				super();
 				this.owner = ClientConnection.this;
-				this.name = listenerName;
 				this.name = pName;
 			}
 
@@ -225,7 +223,6 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 				final java.net.Socket pSocket,
 				final java.net.SocketAddress pAddress)
 		{
-			this.name = listenerName;
 			this.name = pName;
 			this.socket = pSocket;
 			this.remoteAddress = pAddress;
@@ -539,8 +536,8 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 				this.header = new byte[6];
 
 				// HeaderReader instanzieren
-				final HeaderReader r = new HeaderReader(this.name);
-				r.start();
+				final HeaderReader headerReader = new HeaderReader(this.name);
+				headerReader.start();
 			} catch (final Exception e)
 			{
 				ret = false;
@@ -734,10 +731,10 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 	 */
 	public final java.util.HashMap<String, Object> getListenerParameter()
 	{
-		final java.util.HashMap<String, Object> p = new java.util.HashMap<String, Object>();
-		p.put("LocalPort", Integer.valueOf(this.localPort));
+		final java.util.HashMap<String, Object> parameters = new java.util.HashMap<String, Object>();
+		parameters.put("LocalPort", Integer.valueOf(this.localPort));
 
-		return p;
+		return parameters;
 	}
 
 	/**
@@ -788,7 +785,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 			this.running = true;
 
 			// Startroutine fuer den Server
-			final Thread r = new Thread()
+			final Thread acceptor = new Thread()
 			{
 
 				/**
@@ -845,7 +842,7 @@ final class ModbusTcpListener extends ModbusListener implements ResultListener, 
 				}
 			};
 
-			r.start();
+			acceptor.start();
 		} catch (final Exception e)
 		{
 			// Protokollieren

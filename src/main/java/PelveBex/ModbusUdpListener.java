@@ -104,10 +104,10 @@ final class ModbusUdpListener extends ModbusListener
 	 */
 	public final java.util.HashMap<String, Object> getListenerParameter()
 	{
-		final java.util.HashMap<String, Object> p = new java.util.HashMap<String, Object>();
-		p.put("LocalPort", Integer.valueOf(this.localPort));
+		final java.util.HashMap<String, Object> parameters = new java.util.HashMap<String, Object>();
+		parameters.put("LocalPort", Integer.valueOf(this.localPort));
 
-		return p;
+		return parameters;
 	}
 
 	/**
@@ -157,7 +157,7 @@ final class ModbusUdpListener extends ModbusListener
 			this.running = true;
 
 			// Startroutine fuer den Server
-			final Thread r = new Thread()
+			final Thread receiver = new Thread()
 			{
 
 				/**
@@ -299,7 +299,7 @@ final class ModbusUdpListener extends ModbusListener
 				}
 			};
 
-			r.start();
+			receiver.start();
 
 		} catch (final Exception e)
 		{
